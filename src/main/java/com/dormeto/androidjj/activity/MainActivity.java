@@ -329,6 +329,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 								AppConfig.jPushfs.getString("navLatLongString",
 										"")).commit();
 				citypop.dismiss();
+				latLongString = AppConfig.jPushfs.getString("navLatLongString", "");
 				titleText.setText(AppConfig.jPushfs.getString(
 						"navLatLongString", ""));
 				listener.reloadByCity();
@@ -411,6 +412,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 					AppConfig.jPushfs.edit()
 							.putInt("cityId", cityParams.getId()).commit();
 					citypop.dismiss();
+					latLongString = cityParams.getValue();
 					titleText.setText(cityParams.getValue());
 					AppConfig.jPushfs.edit()
 							.putString("latLongString", cityParams.getValue())

@@ -570,6 +570,13 @@ public class NearActivity extends Activity implements
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
+                if (isorganization) {
+                    Intent intent = new Intent(NearActivity.this,
+                            OrganizationDetailActivity.class);
+                    intent.putExtra("id", marker.getTitle());
+                    startActivity(intent);
+                    return true;
+                }
                 Intent intent = new Intent(NearActivity.this,
                         ActivityDetailsActivity.class);
                 intent.putExtra("id", Integer.parseInt(marker.getTitle()));
@@ -707,6 +714,13 @@ public class NearActivity extends Activity implements
 
                 @Override
                 public void onClick(View v) {
+                    if (isorganization) {
+                        Intent intent = new Intent(NearActivity.this,
+                                OrganizationDetailActivity.class);
+                        intent.putExtra("id", slist.get(position).getId() + "");
+                        startActivity(intent);
+                        return;
+                    }
                     Intent intent1 = new Intent(NearActivity.this,
                             ActivityDetailsActivity.class);
                     intent1.putExtra("id", slist.get(position).getId());
@@ -730,7 +744,7 @@ public class NearActivity extends Activity implements
         Rect src = new Rect(0, 0, width, height);
         Rect dst = new Rect(0, 0, width, height);
         canvas.drawBitmap(imgMarker, src, dst, paint);
-        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_FLAG);
+        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_TEXT_FLAG);
         textPaint.setTextSize(42);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         textPaint.setColor(getResources().getColor(R.color.a));

@@ -635,7 +635,7 @@ public class FragmentLaunchTabLeft extends Fragment implements OnClickListener {
 					JSONObject js = new JSONObject(result);
 					Toast.makeText(activity, js.optString("msg"), Toast.LENGTH_SHORT).show();
 					if (js.optString("status").equals("success")) {
-						interestId = "";
+						interestId = null;
 						interestTxt.setText("");
 						activeMapAddressTxt.setText("");
 						activeTitleEdit.setText("");
@@ -658,6 +658,7 @@ public class FragmentLaunchTabLeft extends Fragment implements OnClickListener {
 						refundType = 1;
 						refundTypeTxt.setText("");
 						picHashMap.clear();
+						imgKey.clear();
 						gridAdapter.notifyDataSetChanged();
 					}
 				} catch (JSONException e) {

@@ -172,7 +172,7 @@ public class FragmentLaunchTabRight extends Fragment implements OnClickListener 
                     JSONObject js = new JSONObject(result);
                     Toast.makeText(activity, js.optString("msg"), Toast.LENGTH_SHORT).show();
                     if (js.optString("status").equals("success")) {
-                        interestId = "";
+                        interestId = null;
                         interestTxt.setText("");
                         orginNameEdit.setText("");
                         provinceId = 0;

@@ -1,0 +1,36 @@
+package com.dormeto.androidjj.model;
+
+public class InterestParameterchildren {
+	private int id;
+	private String name;
+	private int level;
+	private int parentId;
+	private String picKey;
+	private int ordinal;
+	private boolean status;
+
+	public InterestParameterchildren(int id, String name, int level, int parentId, String picKey, int ordinal) {
+		this.id = id;
+		this.name = name;
+		this.level = level;
+		this.parentId = parentId;
+		this.picKey = picKey;
+		this.ordinal = ordinal;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public boolean isStatus() {
+		return status;
+	}
+
+	public void setStatus(boolean status) {
+		this.status = status;
+	}
+}

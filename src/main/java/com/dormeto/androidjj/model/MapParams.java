@@ -1,0 +1,33 @@
+package com.dormeto.androidjj.model;
+
+public class MapParams {
+	private double lng;
+	private double lat;
+	private int count;
+	private int id;
+	private int areaCode;
+
+	public MapParams(double lng, double lat, int count, int id, int areaCode) {
+		this.lng = lng;
+		this.lat = lat;
+		this.count = count;
+		this.id = id;
+		this.areaCode = areaCode;
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+	public double getLat() {
+		return lat;
+	}
+
+	public double getLng() {
+		return lng;
+	}
+
+	public int getId() {
+		return id;
+	}
+}

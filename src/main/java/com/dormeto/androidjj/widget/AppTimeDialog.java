@@ -1,0 +1,74 @@
+package com.dormeto.androidjj.widget;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.dormeto.androidjj.R;
+
+/**
+ * Time picker dialog (24h); OK reports the time as "HH:mm". A parseable `date` ("HH:mm") is preselected.
+ */
+public class AppTimeDialog extends Dialog implements View.OnClickListener {
+	private String title, okText, cancelText, date;
+	private TimeSelectListenner listener;
+	private TimePicker picker;
+
+	public interface TimeSelectListenner {
+		void callBack(String time);
+	}
+
+	public AppTimeDialog(Context context, String title, String okText, String cancelText, int themeRes,
+			boolean isStart, String date, TimeSelectListenner listener) {
+		super(context, themeRes);
+		this.title = title;
+		this.okText = okText;
+		this.cancelText = cancelText;
+		this.date = date;
+		this.listener = listener;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.widget_alert_dialog);
+		((TextView) findViewById(R.id.widget_dialog_title)).setText(title);
+		findViewById(R.id.widget_dialog_message).setVisibility(View.GONE);
+		picker = new TimePicker(getContext());
+		picker.setIs24HourView(true);
+		Calendar c = Calendar.getInstance();
+		try {
+			if (date != null) {
+				c.setTime(new SimpleDateFormat("HH:mm").parse(date));
+			}
+		} catch (ParseException e) {
+			// 无初始时间：当前时间
+		}
+		picker.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
+		picker.setCurrentMinute(c.get(Calendar.MINUTE));
+		((LinearLayout) findViewById(R.id.widget_dialog_root)).addView(picker, 1);
+		Button ok = (Button) findViewById(R.id.positiveButton);
+		ok.setText(okText);
+		ok.setOnClickListener(this);
+		Button cancel = (Button) findViewById(R.id.widget_dialog_negative);
+		cancel.setText(cancelText);
+		cancel.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.positiveButton) {
+			listener.callBack(String.format("%02d:%02d", picker.getCurrentHour(), picker.getCurrentMinute()));
+		}
+		dismiss();
+	}
+}

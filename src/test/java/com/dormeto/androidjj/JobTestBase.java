@@ -1,0 +1,135 @@
+package com.dormeto.androidjj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.dormeto.androidjj.activity.LoginActivity;
+import com.dormeto.androidjj.activity.MainActivity;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInServer;
+
+/** Runs the app's screens under Robolectric against the backend stand-in, started once and shared. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+	protected static StandInServer server;
+	private static final AtomicInteger users = new AtomicInteger((int) (System.nanoTime() % 100000));
+	protected Application app;
+
+	@BeforeClass
+	public static void startServer() {
+		if (server == null) {
+			server = StandInServer.start(0, null);
+		}
+		System.setProperty("app.server", server.origin());
+	}
+
+	@Before
+	public void setUpApp() {
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper, where the replies arrive, until cond holds. */
+	protected static void idleUntil(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Posts a form to the stand-in, as another user or device would. */
+	protected static JSONObject api(String path, String... keyValues) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < keyValues.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+						.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL(server.origin() + path).openConnection();
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+				return new JSONObject(s.useDelimiter("\\A").next());
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A user registered at the stand-in and logged in there (token for api calls). */
+	protected static class User {
+		public String nickname, mobile, password = "secret1", token;
+		public int id;
+	}
+
+	protected static User newUser() throws Exception {
+		User u = new User();
+		int n = users.incrementAndGet();
+		u.nickname = "user" + n;
+		u.mobile = "139" + String.format("%08d", n);
+		String captcha = api("/api/user/get-captcha", "mobile", u.mobile).getString("captcha");
+		JSONObject reg = api("/api/user/register", "nickname", u.nickname, "mobile", u.mobile, "password", u.password,
+				"rePassword", u.password, "captcha", captcha, "interestIds", "");
+		assertEquals(reg.toString(), "success", reg.getString("status"));
+		JSONObject login = api("/api/user/login", "nickname", u.nickname, "password", u.password);
+		u.token = login.getString("token");
+		u.id = login.getJSONObject("info").getInt("id");
+		return u;
+	}
+
+	/** Logs in through the launcher screen and returns the main screen it opens. */
+	protected MainActivity login(User u) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.nameEdt)).setText(u.nickname);
+		((EditText) login.findViewById(R.id.mima)).setText(u.password);
+		login.findViewById(R.id.login).performClick();
+		return next(login, MainActivity.class);
+	}
+
+	/** Waits until from starts an activity of the given class, then creates and shows it. */
+	protected <T extends Activity> T next(Activity from, Class<T> cls) {
+		final Intent[] started = new Intent[1];
+		idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertNotNull(started[0].getComponent());
+		assertEquals(cls.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(cls, started[0]).setup().get();
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the JPush Android SDK's cn.jpush.android.api.TagAliasCallback (not served by any registry).
+ */
+package cn.jpush.android.api;
+
+import java.util.Set;
+
+public interface TagAliasCallback {
+	void gotResult(int code, String alias, Set<String> tags);
+}
