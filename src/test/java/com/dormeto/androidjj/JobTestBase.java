@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 
 import com.dormeto.androidjj.activity.LoginActivity;
 import com.dormeto.androidjj.activity.MainActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -23,6 +25,7 @@ import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -113,6 +116,55 @@ public abstract class JobTestBase {
 		u.token = login.getString("token");
 		u.id = login.getJSONObject("info").getInt("id");
 		return u;
+	}
+
+	/** Uploads a small picture as u and returns its picKey. */
+	protected static String upload(User u) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		HttpURLConnection c = (HttpURLConnection) new URL(server.origin() + "/image/upload?token=" + u.token).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.png\"\r\nContent-Type: image/png\r\n\r\n".getBytes());
+			out.write(png.toByteArray());
+			out.write("\r\n--XyZ--\r\n".getBytes());
+		}
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return new JSONObject(s.useDelimiter("\\A").next()).getString("picKey");
+		}
+	}
+
+	/** u's group in Chongqing (渝中区) with interest 11; returns its id. */
+	protected static int createGroup(User u, String name) throws Exception {
+		JSONObject r = api("/api/group/create", "token", u.token, "name", name, "description", name + " 的介绍", "picKey", upload(u),
+				"interestIds", "11", "provinceId", "500000", "cityId", "500100", "areaId", "500103", "address", "解放碑",
+				"addressLat", "29.5567", "addressLng", "106.5773");
+		assertEquals(r.toString(), "success", r.getString("status"));
+		JSONArray groups = api("/api/activity/user-groups", "token", u.token).getJSONArray("groups");
+		return groups.getJSONObject(groups.length() - 1).getInt("id");
+	}
+
+	/** u's personal activity in Chongqing (渝中区, interest 11) starting in startHours hours for 2 hours; returns its id. */
+	protected static int createActivity(User u, String name, int startHours, int maxJoiners, String fee) throws Exception {
+		long start = System.currentTimeMillis() / 1000 + startHours * 3600L;
+		JSONObject r = api("/api/activity/create", "token", u.token, "name", name, "description", name + " 的介绍", "type", "2",
+				"provinceId", "500000", "cityId", "500100", "areaId", "500103", "address", "解放碑", "addressLat", "29.5567",
+				"addressLng", "106.5773", "timeStart", "" + start, "timeEnd", "" + (start + 7200), "fee", fee,
+				"maxJoiners", "" + maxJoiners, "interestIds", "11", "refundType", "1", "picKeys", "");
+		assertEquals(r.toString(), "success", r.getString("status"));
+		JSONArray days = api("/api/activity/list", "token", u.token, "condition", "CREATE", "happened", startHours < -2 ? "1" : "0",
+				"start", "0", "pageCount", "1000").getJSONArray("data");
+		for (int i = 0; i < days.length(); i++) {
+			JSONArray acts = days.getJSONObject(i).getJSONArray("activities");
+			for (int j = 0; j < acts.length(); j++) {
+				if (acts.getJSONObject(j).getString("name").equals(name)) {
+					return acts.getJSONObject(j).getInt("id");
+				}
+			}
+		}
+		throw new AssertionError("created activity not listed: " + name);
 	}
 
 	/** Logs in through the launcher screen and returns the main screen it opens. */
