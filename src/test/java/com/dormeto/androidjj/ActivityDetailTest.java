@@ -229,4 +229,107 @@ public class ActivityDetailTest extends JobTestBase {
 		assertEquals("活动详情：夜跑" + owner.id + " 的介绍", row((ListView) g.findViewById(R.id.commentlist), 0, R.id.content));
 		assertEquals(View.GONE, g.findViewById(R.id.details).getVisibility());
 	}
+
+	@Test
+	public void avatarsOpenThePanelWithCreatorFirstPagedJoinersAndRowsToUserPage() throws Exception {
+		User owner = newUser();
+		int act = newAct(owner, "读书会" + owner.id, "maxJoiners", "20");
+		List<User> joiners = new ArrayList<User>();
+		for (int i = 0; i < 11; i++) {
+			joiners.add(newUser());
+			join(joiners.get(i), act);
+		}
+		ActivityDetailsActivity d = open(joiners.get(0), act);
+		assertEquals(6, ((ViewGroup) d.findViewById(R.id.photo_layout)).getChildCount());
+		d.findViewById(R.id.photo_layout).performClick();
+		assertEquals(View.VISIBLE, d.findViewById(R.id.nonactivity_layout).getVisibility());
+		ListView panel = (ListView) d.findViewById(R.id.avatar);
+		assertEquals(11, rows(panel));
+		assertEquals(owner.nickname, row(panel, 1, R.id.name));
+		assertEquals("参与者头像  （11）", row(panel, 1, R.id.count));
+		assertEquals(joiners.get(0).nickname, row(panel, 2, R.id.name));
+		loadMore(panel);
+		idleUntil(() -> rows(panel) == 12);
+		assertEquals(joiners.get(10).nickname, row(panel, 12, R.id.name));
+		View footer = ((ViewGroup) panel.getAdapter().getView(13, null, panel)).getChildAt(0);
+		assertEquals(View.GONE, footer.getVisibility());
+
+		panel.performItemClick(null, 3, 0);
+		UserCenterActivity uc = next(d, UserCenterActivity.class);
+		idleUntil(() -> text(uc, R.id.nickname).length() > 0);
+		assertEquals("用户名：\t" + joiners.get(1).nickname, text(uc, R.id.nickname));
+		d.findViewById(R.id.nonactivity_layout).performClick();
+		assertEquals(View.GONE, d.findViewById(R.id.nonactivity_layout).getVisibility());
+	}
+
+	@Test
+	public void joinPopupCountsDownTheCaptchaAndJoinsAndAFullActivityShowsServerMsg() throws Exception {
+		User owner = newUser(), viewer = newUser(), filler = newUser();
+		int free = newAct(owner, "桌游" + owner.id, "maxJoiners", "2");
+		ActivityDetailsActivity d = open(viewer, free);
+		assertEquals("我要参加（0/2)", text(d, R.id.join_textview));
+		d.findViewById(R.id.join_textview).performClick();
+		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
+		assertTrue(pop.isShowing());
+		assertEquals(AppConfig.screenHeight * 3 / 5, pop.getHeight());
+		View v = pop.getContentView();
+		assertTrue(((TextView) v.findViewById(R.id.phone)).getText().toString().contains(viewer.mobile));
+		TextView verify = (TextView) v.findViewById(R.id.pay_button_verify);
+		verify.performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("60秒重试", verify.getText().toString());
+		assertFalse(verify.isClickable());
+		later(1000);
+		assertEquals("59秒重试", verify.getText().toString());
+		later(59000);
+		assertEquals("获取验证", verify.getText().toString());
+		assertTrue(verify.isClickable());
+		v.findViewById(R.id.make_sure).performClick();
+		assertFalse(pop.isShowing());
+		idleUntil(() -> text(d, R.id.join_textview).startsWith("我要退出"));
+		assertEquals("我要退出（1/2)", text(d, R.id.join_textview));
+		assertEquals("参与者头像（1）", text(d, R.id.imageCnt));
+		assertEquals(1, ((ViewGroup) d.findViewById(R.id.photo_layout)).getChildCount());
+		assertEquals(1, detail(viewer, free).getJSONObject("detail").getInt("joined"));
+
+		// paid (joinpop) and already full: the server's msg, nothing joined
+		int paid = newAct(owner, "游艇" + owner.id, "fee", "50", "maxJoiners", "1");
+		join(filler, paid);
+		ActivityDetailsActivity p = show(paid);
+		assertEquals("我要参加（1/1)", text(p, R.id.join_textview));
+		p.findViewById(R.id.join_textview).performClick();
+		PopupWindow paidPop = shadowOf(app).getLatestPopupWindow();
+		assertEquals(AppConfig.screenHeight * 4 / 5, paidPop.getHeight());
+		paidPop.getContentView().findViewById(R.id.make_sure).performClick();
+		idleUntil(() -> "报名人数已满".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("我要参加（1/1)", text(p, R.id.join_textview));
+		assertEquals(0, detail(viewer, paid).getJSONObject("detail").getInt("joined"));
+	}
+
+	@Test
+	public void leaveGivesBackCountAndAvatarAndAFailedLeaveShowsServerMsg() throws Exception {
+		User owner = newUser(), viewer = newUser(), other = newUser();
+		int act = newAct(owner, "骑行" + owner.id);
+		join(other, act);
+		join(viewer, act);
+		ActivityDetailsActivity d = open(viewer, act);
+		assertEquals("我要退出（2/5)", text(d, R.id.join_textview));
+		api("/api/activity/exit", "token", viewer.token, "activityId", "" + act); // left on another device
+		d.findViewById(R.id.join_textview).performClick();
+		idleUntil(() -> "你未报名该活动".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("我要退出（2/5)", text(d, R.id.join_textview));
+
+		join(viewer, act);
+		d.findViewById(R.id.join_textview).performClick();
+		idleUntil(() -> text(d, R.id.join_textview).startsWith("我要参加"));
+		assertEquals("我要参加（1/5)", text(d, R.id.join_textview));
+		assertEquals("参与者头像（1）", text(d, R.id.imageCnt));
+		assertEquals(1, ((ViewGroup) d.findViewById(R.id.photo_layout)).getChildCount());
+		ListView panel = (ListView) d.findViewById(R.id.avatar);
+		assertEquals(2, rows(panel));
+		assertEquals(other.nickname, row(panel, 2, R.id.name));
+		JSONObject s = detail(viewer, act);
+		assertEquals(0, s.getJSONObject("detail").getInt("joined"));
+		assertEquals(1, s.getInt("joinerCnt"));
+	}
 }
