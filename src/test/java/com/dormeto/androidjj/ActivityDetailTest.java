@@ -332,4 +332,191 @@ public class ActivityDetailTest extends JobTestBase {
 		assertEquals(0, s.getJSONObject("detail").getInt("joined"));
 		assertEquals(1, s.getInt("joinerCnt"));
 	}
+
+	@Test
+	public void moreCommentsPagesAndRefreshesAndComingBackReloadsTheDetail() throws Exception {
+		User owner = newUser(), viewer = newUser();
+		int act = newAct(owner, "观影" + owner.id);
+		for (int i = 0; i < 12; i++)
+			comment(owner, act, "评论" + i);
+		ActivityDetailsActivity d = open(viewer, act);
+		assertEquals("活动评论（12）", text(d, R.id.commentCntText));
+		d.findViewById(R.id.morecomment).performClick();
+		CommentlistActivity cl = next(d, CommentlistActivity.class);
+		ListView list = (ListView) cl.findViewById(R.id.commentlistview);
+		idleUntil(() -> rows(list) == 10);
+		assertEquals("评论11", row(list, 1, R.id.content));
+		assertEquals(owner.nickname, row(list, 1, R.id.nickname));
+		loadMore(list);
+		idleUntil(() -> rows(list) == 12);
+		assertEquals("评论0", row(list, 12, R.id.content));
+
+		comment(owner, act, "新评论");
+		drag(list, 0, 400);
+		later(2100);
+		idleUntil(() -> rows(list) == 10 && row(list, 1, R.id.content).equals("新评论"));
+
+		cl.findViewById(R.id.top_back).performClick();
+		assertTrue(cl.isFinishing());
+		assertEquals(101, shadowOf(cl).getResultCode());
+		shadowOf(d).receiveResult(cl.getIntent(), 101, shadowOf(cl).getResultIntent());
+		idleUntil(() -> text(d, R.id.commentCntText).equals("活动评论（13）"));
+		assertEquals("新评论", row((ListView) d.findViewById(R.id.commentlist), 1, R.id.content));
+	}
+
+	@Test
+	public void commentWithGalleryPicturesIsUploadedSentAndReachesTheAlbum() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each upload lands before the next step
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		User owner = newUser(), viewer = newUser();
+		int act = newAct(owner, "露营" + owner.id);
+		ActivityDetailsActivity d = open(viewer, act);
+		ListView comments = (ListView) d.findViewById(R.id.commentlist);
+		comments.getAdapter().getView(comments.getAdapter().getCount() - 1, null, comments).findViewById(R.id.comment).performClick();
+		SendCommentActivity sc = next(d, SendCommentActivity.class);
+		sc.findViewById(R.id.top_share).performClick();
+		idleUntil(() -> "请输入评论内容".equals(ShadowToast.getTextOfLatestToast()));
+
+		AdapterView<?> grid = (AdapterView<?>) sc.findViewById(R.id.commentgridview);
+		pick(sc, grid);
+		sc.findViewById(R.id.top_share).performClick(); // before the upload's reply
+		assertEquals("图片未上传完成，请重试！", ShadowToast.getTextOfLatestToast());
+		ShadowLooper.idleMainLooper();
+		pick(sc, grid);
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, grid.getAdapter().getCount());
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.shanchu).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		assertEquals(2, grid.getAdapter().getCount());
+		((EditText) sc.findViewById(R.id.content)).setText("营地很棒");
+		sc.findViewById(R.id.top_share).performClick();
+		idleUntil(sc::isFinishing);
+		assertEquals(101, shadowOf(sc).getResultCode());
+		JSONObject c = api("/api/activity/comments", "token", viewer.token, "activityId", "" + act, "start", "0", "pageCount", "10")
+				.getJSONArray("data").getJSONObject(0);
+		assertEquals("营地很棒", c.getString("content"));
+		assertTrue(c.getString("picKeys"), c.getString("picKeys").matches("[^,]+"));
+
+		shadowOf(d).receiveResult(sc.getIntent(), 101, shadowOf(sc).getResultIntent());
+		idleUntil(() -> text(d, R.id.commentCntText).equals("活动评论（1）"));
+		assertEquals("营地很棒", row(comments, 1, R.id.content));
+		assertEquals("活动相册（1）", text(d, R.id.activity_photo));
+		d.findViewById(R.id.activity_photo).performClick();
+		PhotoActivity album = next(d, PhotoActivity.class);
+		AdapterView<?> photos = ((PullToRefreshGridView) album.findViewById(R.id.photo)).getRefreshableView();
+		idleUntil(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1);
+		assertEquals("by: " + viewer.nickname, ((TextView) photos.getAdapter().getView(0, null, photos).findViewById(R.id.photoname)).getText().toString());
+	}
+
+	/** Taps the grid's add cell, then hands back a new PNG the way the gallery does. */
+	private void pick(Activity sc, AdapterView<?> grid) throws Exception {
+		grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+		Intent pickIntent = shadowOf(sc).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
+		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/p" + System.nanoTime() + ".png");
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Gallery.files.add(f.getPath());
+		Uri uri = Uri.parse("content://media/external/images/media/" + (Gallery.files.size() - 1));
+		shadowOf(sc).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	private static void comment(User u, int act, String content) {
+		api("/api/activity/publish-comment", "token", u.token, "activityId", "" + act, "content", content, "imageIds", "");
+	}
+
+	@Test
+	public void albumShowsTwelveAPageWithAuthorsAndOpensTheViewerAtTheTappedPicture() throws Exception {
+		User owner = newUser(), viewer = newUser();
+		StringBuilder keys = new StringBuilder(upload(owner));
+		for (int i = 1; i < 13; i++)
+			keys.append(',').append(upload(owner));
+		int act = newAct(owner, "摄影展" + owner.id, "picKeys", keys.toString());
+		ActivityDetailsActivity d = open(viewer, act);
+		assertEquals("活动相册（13）", text(d, R.id.activity_photo));
+		d.findViewById(R.id.activity_photo).performClick();
+		PhotoActivity album = next(d, PhotoActivity.class);
+		PullToRefreshGridView ptr = (PullToRefreshGridView) album.findViewById(R.id.photo);
+		AdapterView<?> photos = ptr.getRefreshableView();
+		idleUntil(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 12);
+		assertEquals("by: " + owner.nickname, ((TextView) photos.getAdapter().getView(0, null, photos).findViewById(R.id.photoname)).getText().toString());
+		photos.setSelection(11);
+		later(100);
+		drag(ptr, 400, 0);
+		idleUntil(() -> photos.getAdapter().getCount() == 13);
+
+		photos.performItemClick(null, 12, 12);
+		ImageBrowerActivity viewerScreen = next(album, ImageBrowerActivity.class);
+		assertEquals("13/13", text(viewerScreen, R.id.top_content));
+		assertEquals(13, viewerScreen.getIntent().getStringArrayListExtra("urls").size());
+	}
+
+	@Test
+	public void userPageShowsProfileOpensAvatarAndGuestBookSendsAMessage() throws Exception {
+		User owner = newUser(), viewer = newUser(), joiner = newUser();
+		String pic = upload(joiner);
+		api("/api/user/update", "token", joiner.token, "picKey", pic, "sex", "2", "age", "25", "signature", "爱爬山", "interestIds", "11,21");
+		int act = newAct(owner, "徒步" + owner.id);
+		join(joiner, act);
+		ActivityDetailsActivity d = open(viewer, act);
+		((ViewGroup) d.findViewById(R.id.photo_layout)).getChildAt(0).performClick();
+		UserCenterActivity uc = next(d, UserCenterActivity.class);
+		ImageView avatar = (ImageView) uc.findViewById(R.id.user_center_img);
+		idleUntil(() -> avatar.getDrawable() instanceof CircleImageDrawable);
+		assertTrue(uc.findViewById(R.id.user_center_background).getBackground() instanceof BitmapDrawable);
+		assertEquals("用户名：\t" + joiner.nickname, text(uc, R.id.nickname));
+		assertEquals("性别：\t女", text(uc, R.id.sex));
+		assertEquals("年龄：\t25", text(uc, R.id.age));
+		assertEquals("个性签名：\t爱爬山", text(uc, R.id.signature));
+		ViewGroup label = (ViewGroup) uc.findViewById(R.id.label);
+		assertEquals(2, label.getChildCount());
+		assertEquals("跑步", ((TextView) label.getChildAt(0)).getText().toString());
+		assertEquals("摄影", ((TextView) label.getChildAt(1)).getText().toString());
+		avatar.performClick();
+		ImageBrowerActivity big = next(uc, ImageBrowerActivity.class);
+		assertTrue(big.getIntent().getStringArrayListExtra("urls").get(0).endsWith("/image/get/" + pic));
+
+		uc.findViewById(R.id.news).performClick();
+		GuestBookActivity gb = next(uc, GuestBookActivity.class);
+		gb.findViewById(R.id.top_share).performClick();
+		idleUntil(() -> "留言内容不能为空".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(gb.isFinishing());
+		((EditText) gb.findViewById(R.id.content)).setText("你好，一起去吗");
+		gb.findViewById(R.id.top_share).performClick();
+		idleUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(gb.isFinishing());
+		JSONObject m = api("/api/user/messages", "token", joiner.token, "type", "1", "start", "0", "pageCount", "10")
+				.getJSONArray("messages").getJSONObject(0);
+		assertEquals(viewer.id, m.getInt("typeId"));
+		assertTrue(m.getString("content"), m.getString("content").contains("你好，一起去吗"));
+	}
+
+	@Test
+	public void addressOpensTheMapAtTheActivitysPoint() throws Exception {
+		User owner = newUser(), viewer = newUser();
+		int act = newAct(owner, "江边" + owner.id, "address", "朝天门", "addressLat", "29.5647", "addressLng", "106.5866");
+		ActivityDetailsActivity d = open(viewer, act);
+		d.findViewById(R.id.map).performClick();
+		AddressMapActivity map = next(d, AddressMapActivity.class);
+		assertEquals("朝天门", text(map, R.id.top_content));
+		assertEquals(29.5647, map.getIntent().getDoubleExtra("lat", 0), 1e-6);
+		assertEquals(106.5866, map.getIntent().getDoubleExtra("lng", 0), 1e-6);
+	}
+
+	@Test
+	public void shareHandsTitleTextAndLinkToTheShareSheet() throws Exception {
+		User owner = newUser(), viewer = newUser();
+		int act = newAct(owner, "茶会" + owner.id);
+		ActivityDetailsActivity d = open(viewer, act);
+		later(200);
+		d.findViewById(R.id.top_share).performClick();
+		Intent chooser = shadowOf(d).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("茶会" + owner.id, send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("茶会" + owner.id + "\n活动详情：茶会" + owner.id + " 的介绍\nhttp://www.baidu.com", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
 }
