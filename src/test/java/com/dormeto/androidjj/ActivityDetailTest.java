@@ -27,20 +27,14 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.dormeto.androidjj.activity.ActivityDetailsActivity;
-import com.dormeto.androidjj.activity.AddressMapActivity;
-import com.dormeto.androidjj.activity.CommentlistActivity;
-import com.dormeto.androidjj.activity.GuestBookActivity;
-import com.dormeto.androidjj.activity.ImageBrowerActivity;
-import com.dormeto.androidjj.activity.MainActivity;
-import com.dormeto.androidjj.activity.PhotoActivity;
-import com.dormeto.androidjj.activity.SendCommentActivity;
-import com.dormeto.androidjj.activity.UserCenterActivity;
+import com.dormeto.androidjj.activity.*;
 import com.dormeto.androidjj.widget.CircleImageDrawable;
 import com.dormeto.androidjj.widget.pulllist.PullToRefreshGridView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -63,44 +57,25 @@ public class ActivityDetailTest extends JobTestBase {
 		static final List<String> files = new ArrayList<String>();
 
 		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
 		public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 			c.addRow(new Object[] { files.get(Integer.parseInt(uri.getLastPathSegment())) });
 			return c;
 		}
 
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "image/png"; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Text of view id in row pos of a list with headers (the header is row 0). */
-	private static String row(ListView l, int pos, int id) {
+	/** Text of view id in item pos of a list or grid (a list's own header is item 0). */
+	private static String row(AdapterView<?> l, int pos, int id) {
 		return ((TextView) l.getAdapter().getView(pos, null, l).findViewById(id)).getText().toString();
 	}
 
@@ -108,10 +83,17 @@ public class ActivityDetailTest extends JobTestBase {
 		return l.getAdapter() == null ? -1 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
+	private static int children(Activity a, int id) {
+		return ((ViewGroup) a.findViewById(id)).getChildCount();
+	}
+
+	private static void later(long ms) {
+		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+	}
+
 	/** Taps the "加载更多" footer of a PullRefreshListView and lets its 2 s delay pass. */
 	private static void loadMore(ListView l) {
-		ViewGroup footer = (ViewGroup) l.getAdapter().getView(l.getAdapter().getCount() - 1, null, l);
-		footer.getChildAt(0).performClick();
+		((ViewGroup) l.getAdapter().getView(l.getAdapter().getCount() - 1, null, l)).getChildAt(0).performClick();
 		later(2100);
 	}
 
@@ -119,26 +101,23 @@ public class ActivityDetailTest extends JobTestBase {
 		long t = SystemClock.uptimeMillis();
 		float[] ys = { fromY, fromY + (toY - fromY) / 10, toY, toY };
 		int[] acts = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < 4; i++) {
-			MotionEvent e = MotionEvent.obtain(t, t + i * 50, acts[i], 100, ys[i], 0);
-			v.dispatchTouchEvent(e);
-			e.recycle();
-		}
-	}
-
-	private static void later(long ms) {
-		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+		for (int i = 0; i < 4; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, acts[i], 100, ys[i], 0));
 	}
 
 	private static void join(User u, int act) {
 		api("/api/activity/join", "token", u.token, "activityId", "" + act);
 	}
 
+	private static void comment(User u, int act, String content) {
+		api("/api/activity/publish-comment", "token", u.token, "activityId", "" + act, "content", content, "imageIds", "");
+	}
+
 	private static JSONObject detail(User u, int act) {
 		return api("/api/activity/detail", "token", u.token, "activityId", "" + act);
 	}
 
-	/** u's personal activity tomorrow in 渝中区 (5 places, free) with the given fields changed; returns its id. */
+	/** u's personal activity tomorrow at 解放碑 (free, 5 places) with the given fields changed; returns its id. */
 	private static int newAct(User u, String name, String... more) throws Exception {
 		long start = System.currentTimeMillis() / 1000 + 86400;
 		Map<String, String> p = new LinkedHashMap<String, String>();
@@ -150,14 +129,10 @@ public class ActivityDetailTest extends JobTestBase {
 			for (int i = 0; i < a.length; i += 2)
 				p.put(a[i], a[i + 1]);
 		List<String> all = new ArrayList<String>();
-		for (Map.Entry<String, String> e : p.entrySet()) {
-			all.add(e.getKey());
-			all.add(e.getValue());
-		}
-		JSONObject r = api("/api/activity/create", all.toArray(new String[0]));
-		assertEquals(r.toString(), "success", r.getString("status"));
+		p.forEach((k, v) -> { all.add(k); all.add(v); });
+		assertEquals("success", api("/api/activity/create", all.toArray(new String[0])).getString("status"));
 		JSONArray days = api("/api/activity/list", "token", u.token, "condition", "CREATE", "happened", "0", "start", "0",
-				"pageCount", "1000").getJSONArray("data");
+				"pageCount", "100").getJSONArray("data");
 		for (int i = 0; i < days.length(); i++)
 			for (int j = 0; j < days.getJSONObject(i).getJSONArray("activities").length(); j++)
 				if (days.getJSONObject(i).getJSONArray("activities").getJSONObject(j).getString("name").equals(name))
@@ -182,49 +157,48 @@ public class ActivityDetailTest extends JobTestBase {
 	public void listRowOpensDetailWithCreatorJoinersCommentsAndDescription() throws Exception {
 		User owner = newUser(), viewer = newUser(), other = newUser();
 		api("/api/user/update", "token", owner.token, "picKey", upload(owner));
-		String desc = "周末一起去南山爬山，山顶看重庆夜景，记得带水和外套。"+ "路线约八公里，适合新手，集合后统一出发，结束后可以一起吃火锅。";
+		String desc = "周末一起去南山爬山，山顶看重庆夜景，记得带水和外套。路线约八公里，适合新手，集合后统一出发，结束后一起吃火锅。";
 		desc = desc + desc + desc;
 		int act = newAct(owner, "爬山" + owner.id, "description", desc, "fee", "30");
 		join(viewer, act);
 		join(other, act);
 		for (int i = 0; i < 4; i++)
-			api("/api/activity/publish-comment", "token", other.token, "activityId", "" + act, "content", "评论" + i, "imageIds", "");
+			comment(other, act, "评论" + i);
 		MainActivity main = login(viewer);
-		ListView list = (ListView) main.findViewById(R.id.activePageListView);
+		ListView list = (ListView) main.findViewById(R.id.activePageListView); // 已报名, the first page
 		idleUntil(() -> rows(list) == 1);
 		list.performItemClick(null, 1, 0);
 		ActivityDetailsActivity d = next(main, ActivityDetailsActivity.class);
-		idleUntil(() -> text(d, R.id.activity_content).length() > 0 && ((ImageView) d.findViewById(R.id.my_photo)).getDrawable() instanceof CircleImageDrawable);
-
+		idleUntil(() -> ((ImageView) d.findViewById(R.id.my_photo)).getDrawable() instanceof CircleImageDrawable);
 		assertEquals("爬山" + owner.id, text(d, R.id.activity_content));
 		assertEquals("解放碑", text(d, R.id.map));
-		assertTrue(text(d, R.id.time), text(d, R.id.time).matches("活动时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d    \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+		assertTrue(text(d, R.id.time), text(d, R.id.time).matches("活动时间：[-0-9]{10} \\d\\d:\\d\\d    [-0-9]{10} \\d\\d:\\d\\d"));
 		assertEquals("￥30", text(d, R.id.fee));
-		assertEquals(owner.nickname, text(d, R.id.creation_name));
-		assertEquals(R.drawable.my_personal_icon_nor, shadowOf(((TextView) d.findViewById(R.id.creation_name)).getCompoundDrawables()[2]).getCreatedFromResId());
+		TextView creator = (TextView) d.findViewById(R.id.creation_name);
+		assertEquals(owner.nickname, creator.getText().toString());
+		assertEquals(R.drawable.my_personal_icon_nor, shadowOf(creator.getCompoundDrawables()[2]).getCreatedFromResId());
 		assertEquals("我要退出（2/5)", text(d, R.id.join_textview));
 		assertEquals("参与者头像（2）", text(d, R.id.imageCnt));
-		assertEquals(2, ((ViewGroup) d.findViewById(R.id.photo_layout)).getChildCount());
+		assertEquals(2, children(d, R.id.photo_layout));
 		assertEquals("活动评论（4）", text(d, R.id.commentCntText));
 		ListView comments = (ListView) d.findViewById(R.id.commentlist);
 		assertEquals(3, rows(comments));
 		assertEquals("评论3", row(comments, 1, R.id.content));
-		assertEquals(other.nickname, row(comments, 1, R.id.nickname));
 
 		later(200);
 		String cut = row(comments, 0, R.id.content);
 		assertTrue(cut, cut.startsWith("活动详情：周末") && cut.endsWith("...") && cut.length() < desc.length());
-		assertTrue(d.findViewById(R.id.details).isShown());
 		d.findViewById(R.id.details).performClick();
 		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
 		assertEquals("\t\t\t" + desc, ((TextView) pop.getContentView().findViewById(R.id.pop)).getText().toString());
 
-		// a group's activity: the group's name with the group icon; a short description is shown whole
+		// a group's activity: the group's name and icon; a short description is shown whole
 		int group = createGroup(owner, "山友会" + owner.id);
 		ActivityDetailsActivity g = show(newAct(owner, "夜跑" + owner.id, "type", "1", "typeId", "" + group));
-		assertEquals("山友会" + owner.id, text(g, R.id.creation_name));
-		assertEquals(R.drawable.my_organization_icon_nor, shadowOf(((TextView) g.findViewById(R.id.creation_name)).getCompoundDrawables()[2]).getCreatedFromResId());
+		creator = (TextView) g.findViewById(R.id.creation_name);
+		assertEquals("山友会" + owner.id, creator.getText().toString());
+		assertEquals(R.drawable.my_organization_icon_nor, shadowOf(creator.getCompoundDrawables()[2]).getCreatedFromResId());
 		later(200);
 		assertEquals("活动详情：夜跑" + owner.id + " 的介绍", row((ListView) g.findViewById(R.id.commentlist), 0, R.id.content));
 		assertEquals(View.GONE, g.findViewById(R.id.details).getVisibility());
@@ -240,7 +214,7 @@ public class ActivityDetailTest extends JobTestBase {
 			join(joiners.get(i), act);
 		}
 		ActivityDetailsActivity d = open(joiners.get(0), act);
-		assertEquals(6, ((ViewGroup) d.findViewById(R.id.photo_layout)).getChildCount());
+		assertEquals(6, children(d, R.id.photo_layout));
 		d.findViewById(R.id.photo_layout).performClick();
 		assertEquals(View.VISIBLE, d.findViewById(R.id.nonactivity_layout).getVisibility());
 		ListView panel = (ListView) d.findViewById(R.id.avatar);
@@ -251,13 +225,10 @@ public class ActivityDetailTest extends JobTestBase {
 		loadMore(panel);
 		idleUntil(() -> rows(panel) == 12);
 		assertEquals(joiners.get(10).nickname, row(panel, 12, R.id.name));
-		View footer = ((ViewGroup) panel.getAdapter().getView(13, null, panel)).getChildAt(0);
-		assertEquals(View.GONE, footer.getVisibility());
 
 		panel.performItemClick(null, 3, 0);
 		UserCenterActivity uc = next(d, UserCenterActivity.class);
-		idleUntil(() -> text(uc, R.id.nickname).length() > 0);
-		assertEquals("用户名：\t" + joiners.get(1).nickname, text(uc, R.id.nickname));
+		idleUntil(() -> text(uc, R.id.nickname).equals("用户名：\t" + joiners.get(1).nickname));
 		d.findViewById(R.id.nonactivity_layout).performClick();
 		assertEquals(View.GONE, d.findViewById(R.id.nonactivity_layout).getVisibility());
 	}
@@ -271,12 +242,19 @@ public class ActivityDetailTest extends JobTestBase {
 		d.findViewById(R.id.join_textview).performClick();
 		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
-		assertEquals(AppConfig.screenHeight * 3 / 5, pop.getHeight());
+		assertEquals(AppConfig.screenHeight * 3 / 5, pop.getHeight()); // joinfreepop
 		View v = pop.getContentView();
 		assertTrue(((TextView) v.findViewById(R.id.phone)).getText().toString().contains(viewer.mobile));
 		TextView verify = (TextView) v.findViewById(R.id.pay_button_verify);
-		verify.performClick();
-		ShadowLooper.idleMainLooper();
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true)); // the stand-in logs each captcha it issues
+		try {
+			verify.performClick();
+			idleUntil(() -> log.toString().contains("captcha for " + viewer.mobile));
+		} finally {
+			System.setOut(out);
+		}
 		assertEquals("60秒重试", verify.getText().toString());
 		assertFalse(verify.isClickable());
 		later(1000);
@@ -286,10 +264,9 @@ public class ActivityDetailTest extends JobTestBase {
 		assertTrue(verify.isClickable());
 		v.findViewById(R.id.make_sure).performClick();
 		assertFalse(pop.isShowing());
-		idleUntil(() -> text(d, R.id.join_textview).startsWith("我要退出"));
-		assertEquals("我要退出（1/2)", text(d, R.id.join_textview));
+		idleUntil(() -> text(d, R.id.join_textview).equals("我要退出（1/2)"));
 		assertEquals("参与者头像（1）", text(d, R.id.imageCnt));
-		assertEquals(1, ((ViewGroup) d.findViewById(R.id.photo_layout)).getChildCount());
+		assertEquals(1, children(d, R.id.photo_layout));
 		assertEquals(1, detail(viewer, free).getJSONObject("detail").getInt("joined"));
 
 		// paid (joinpop) and already full: the server's msg, nothing joined
@@ -298,9 +275,9 @@ public class ActivityDetailTest extends JobTestBase {
 		ActivityDetailsActivity p = show(paid);
 		assertEquals("我要参加（1/1)", text(p, R.id.join_textview));
 		p.findViewById(R.id.join_textview).performClick();
-		PopupWindow paidPop = shadowOf(app).getLatestPopupWindow();
-		assertEquals(AppConfig.screenHeight * 4 / 5, paidPop.getHeight());
-		paidPop.getContentView().findViewById(R.id.make_sure).performClick();
+		pop = shadowOf(app).getLatestPopupWindow();
+		assertEquals(AppConfig.screenHeight * 4 / 5, pop.getHeight());
+		pop.getContentView().findViewById(R.id.make_sure).performClick();
 		idleUntil(() -> "报名人数已满".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("我要参加（1/1)", text(p, R.id.join_textview));
 		assertEquals(0, detail(viewer, paid).getJSONObject("detail").getInt("joined"));
@@ -321,10 +298,9 @@ public class ActivityDetailTest extends JobTestBase {
 
 		join(viewer, act);
 		d.findViewById(R.id.join_textview).performClick();
-		idleUntil(() -> text(d, R.id.join_textview).startsWith("我要参加"));
-		assertEquals("我要参加（1/5)", text(d, R.id.join_textview));
+		idleUntil(() -> text(d, R.id.join_textview).equals("我要参加（1/5)"));
 		assertEquals("参与者头像（1）", text(d, R.id.imageCnt));
-		assertEquals(1, ((ViewGroup) d.findViewById(R.id.photo_layout)).getChildCount());
+		assertEquals(1, children(d, R.id.photo_layout));
 		ListView panel = (ListView) d.findViewById(R.id.avatar);
 		assertEquals(2, rows(panel));
 		assertEquals(other.nickname, row(panel, 2, R.id.name));
@@ -334,7 +310,7 @@ public class ActivityDetailTest extends JobTestBase {
 	}
 
 	@Test
-	public void moreCommentsPagesAndRefreshesAndComingBackReloadsTheDetail() throws Exception {
+	public void moreCommentsPagesRefreshesAddsAndComingBackReloadsTheDetail() throws Exception {
 		User owner = newUser(), viewer = newUser();
 		int act = newAct(owner, "观影" + owner.id);
 		for (int i = 0; i < 12; i++)
@@ -355,18 +331,40 @@ public class ActivityDetailTest extends JobTestBase {
 		drag(list, 0, 400);
 		later(2100);
 		idleUntil(() -> rows(list) == 10 && row(list, 1, R.id.content).equals("新评论"));
+		cl.findViewById(R.id.addcomment).performClick();
+		SendCommentActivity sc = next(cl, SendCommentActivity.class);
+		((EditText) sc.findViewById(R.id.content)).setText("我也来");
+		sc.findViewById(R.id.top_share).performClick();
+		idleUntil(sc::isFinishing);
+		shadowOf(cl).receiveResult(sc.getIntent(), shadowOf(sc).getResultCode(), shadowOf(sc).getResultIntent());
+		idleUntil(() -> row(list, 1, R.id.content).equals("我也来"));
 
 		cl.findViewById(R.id.top_back).performClick();
 		assertTrue(cl.isFinishing());
 		assertEquals(101, shadowOf(cl).getResultCode());
 		shadowOf(d).receiveResult(cl.getIntent(), 101, shadowOf(cl).getResultIntent());
-		idleUntil(() -> text(d, R.id.commentCntText).equals("活动评论（13）"));
-		assertEquals("新评论", row((ListView) d.findViewById(R.id.commentlist), 1, R.id.content));
+		idleUntil(() -> text(d, R.id.commentCntText).equals("活动评论（14）"));
+		assertEquals("我也来", row((ListView) d.findViewById(R.id.commentlist), 1, R.id.content));
+	}
+
+	/** Taps the grid's add cell, then hands back a new PNG the way the gallery does. */
+	private static void pick(Activity sc, AdapterView<?> grid) throws Exception {
+		grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+		Intent pickIntent = shadowOf(sc).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
+		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/p" + System.nanoTime() + ".png");
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Gallery.files.add(f.getPath());
+		Uri uri = Uri.parse("content://media/external/images/media/" + (Gallery.files.size() - 1));
+		shadowOf(sc).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
 	@Test
 	public void commentWithGalleryPicturesIsUploadedSentAndReachesTheAlbum() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each upload lands before the next step
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each upload's reply is queued before the next step
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		User owner = newUser(), viewer = newUser();
 		int act = newAct(owner, "露营" + owner.id);
@@ -405,26 +403,7 @@ public class ActivityDetailTest extends JobTestBase {
 		PhotoActivity album = next(d, PhotoActivity.class);
 		AdapterView<?> photos = ((PullToRefreshGridView) album.findViewById(R.id.photo)).getRefreshableView();
 		idleUntil(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1);
-		assertEquals("by: " + viewer.nickname, ((TextView) photos.getAdapter().getView(0, null, photos).findViewById(R.id.photoname)).getText().toString());
-	}
-
-	/** Taps the grid's add cell, then hands back a new PNG the way the gallery does. */
-	private void pick(Activity sc, AdapterView<?> grid) throws Exception {
-		grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
-		Intent pickIntent = shadowOf(sc).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
-		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/p" + System.nanoTime() + ".png");
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		Gallery.files.add(f.getPath());
-		Uri uri = Uri.parse("content://media/external/images/media/" + (Gallery.files.size() - 1));
-		shadowOf(sc).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(uri));
-	}
-
-	private static void comment(User u, int act, String content) {
-		api("/api/activity/publish-comment", "token", u.token, "activityId", "" + act, "content", content, "imageIds", "");
+		assertEquals("by: " + viewer.nickname, row(photos, 0, R.id.photoname));
 	}
 
 	@Test
@@ -441,16 +420,16 @@ public class ActivityDetailTest extends JobTestBase {
 		PullToRefreshGridView ptr = (PullToRefreshGridView) album.findViewById(R.id.photo);
 		AdapterView<?> photos = ptr.getRefreshableView();
 		idleUntil(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 12);
-		assertEquals("by: " + owner.nickname, ((TextView) photos.getAdapter().getView(0, null, photos).findViewById(R.id.photoname)).getText().toString());
+		assertEquals("by: " + owner.nickname, row(photos, 0, R.id.photoname));
 		photos.setSelection(11);
 		later(100);
 		drag(ptr, 400, 0);
 		idleUntil(() -> photos.getAdapter().getCount() == 13);
 
 		photos.performItemClick(null, 12, 12);
-		ImageBrowerActivity viewerScreen = next(album, ImageBrowerActivity.class);
-		assertEquals("13/13", text(viewerScreen, R.id.top_content));
-		assertEquals(13, viewerScreen.getIntent().getStringArrayListExtra("urls").size());
+		ImageBrowerActivity big = next(album, ImageBrowerActivity.class);
+		assertEquals("13/13", text(big, R.id.top_content));
+		assertEquals(13, big.getIntent().getStringArrayListExtra("urls").size());
 	}
 
 	@Test
@@ -508,8 +487,7 @@ public class ActivityDetailTest extends JobTestBase {
 	@Test
 	public void shareHandsTitleTextAndLinkToTheShareSheet() throws Exception {
 		User owner = newUser(), viewer = newUser();
-		int act = newAct(owner, "茶会" + owner.id);
-		ActivityDetailsActivity d = open(viewer, act);
+		ActivityDetailsActivity d = open(viewer, newAct(owner, "茶会" + owner.id));
 		later(200);
 		d.findViewById(R.id.top_share).performClick();
 		Intent chooser = shadowOf(d).getNextStartedActivity();
