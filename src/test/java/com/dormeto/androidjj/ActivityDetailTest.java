@@ -480,8 +480,10 @@ public class ActivityDetailTest extends JobTestBase {
 		d.findViewById(R.id.map).performClick();
 		AddressMapActivity map = next(d, AddressMapActivity.class);
 		assertEquals("朝天门", text(map, R.id.top_content));
-		assertEquals(29.5647, map.getIntent().getDoubleExtra("lat", 0), 1e-6);
-		assertEquals(106.5866, map.getIntent().getDoubleExtra("lng", 0), 1e-6);
+		com.amap.api.maps2d.AMap m = ((com.amap.api.maps2d.MapView) map.findViewById(R.id.map)).getMap();
+		assertEquals(29.5647, m.getCameraPosition().target.latitude, 1e-5);
+		assertEquals(106.5866, m.getCameraPosition().target.longitude, 1e-5);
+		assertEquals("朝天门", m.getMapScreenMarkers().get(0).getTitle());
 	}
 
 	@Test
