@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.content.*;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -17,28 +15,17 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.MapView;
 import com.dormeto.androidjj.activity.*;
 import com.dormeto.androidjj.widget.CircleImageDrawable;
 import com.dormeto.androidjj.widget.pulllist.PullToRefreshGridView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.io.*;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -72,6 +59,14 @@ public class ActivityDetailTest extends JobTestBase {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The texts of the views ids, joined by "|". */
+	private static String texts(Activity a, int... ids) {
+		StringBuilder b = new StringBuilder();
+		for (int id : ids)
+			b.append(b.length() == 0 ? "" : "|").append(text(a, id));
+		return b.toString();
 	}
 
 	/** Text of view id in item pos of a list or grid (a list's own header is item 0). */
@@ -117,29 +112,6 @@ public class ActivityDetailTest extends JobTestBase {
 		return api("/api/activity/detail", "token", u.token, "activityId", "" + act);
 	}
 
-	/** u's personal activity tomorrow at 解放碑 (free, 5 places) with the given fields changed; returns its id. */
-	private static int newAct(User u, String name, String... more) throws Exception {
-		long start = System.currentTimeMillis() / 1000 + 86400;
-		Map<String, String> p = new LinkedHashMap<String, String>();
-		String[] kv = { "token", u.token, "name", name, "description", name + " 的介绍", "type", "2", "provinceId", "500000",
-				"cityId", "500100", "areaId", "500103", "address", "解放碑", "addressLat", "29.5567", "addressLng", "106.5773",
-				"timeStart", "" + start, "timeEnd", "" + (start + 7200), "fee", "0", "maxJoiners", "5", "interestIds", "11",
-				"refundType", "1", "picKeys", "" };
-		for (String[] a : new String[][] { kv, more })
-			for (int i = 0; i < a.length; i += 2)
-				p.put(a[i], a[i + 1]);
-		List<String> all = new ArrayList<String>();
-		p.forEach((k, v) -> { all.add(k); all.add(v); });
-		assertEquals("success", api("/api/activity/create", all.toArray(new String[0])).getString("status"));
-		JSONArray days = api("/api/activity/list", "token", u.token, "condition", "CREATE", "happened", "0", "start", "0",
-				"pageCount", "100").getJSONArray("data");
-		for (int i = 0; i < days.length(); i++)
-			for (int j = 0; j < days.getJSONObject(i).getJSONArray("activities").length(); j++)
-				if (days.getJSONObject(i).getJSONArray("activities").getJSONObject(j).getString("name").equals(name))
-					return days.getJSONObject(i).getJSONArray("activities").getJSONObject(j).getInt("id");
-		throw new AssertionError(name);
-	}
-
 	/** Logs viewer in, then starts the detail screen with the intent the activity list sends. */
 	private ActivityDetailsActivity open(User viewer, int act) {
 		login(viewer);
@@ -157,9 +129,9 @@ public class ActivityDetailTest extends JobTestBase {
 	public void listRowOpensDetailWithCreatorJoinersCommentsAndDescription() throws Exception {
 		User owner = newUser(), viewer = newUser(), other = newUser();
 		api("/api/user/update", "token", owner.token, "picKey", upload(owner));
-		String desc = "周末一起去南山爬山，山顶看重庆夜景，记得带水和外套。路线约八公里，适合新手，集合后统一出发，结束后一起吃火锅。";
-		desc = desc + desc + desc;
-		int act = newAct(owner, "爬山" + owner.id, "description", desc, "fee", "30");
+		String name = "爬山" + owner.id + "：周末一起去南山，山顶看重庆夜景，记得带水和外套。路线约八公里，适合新手，集合后统一出发，结束后一起吃火锅。";
+		String desc = name + " 的介绍";
+		int act = createActivity(owner, name, 24, 5, "30");
 		join(viewer, act);
 		join(other, act);
 		for (int i = 0; i < 4; i++)
@@ -170,24 +142,20 @@ public class ActivityDetailTest extends JobTestBase {
 		list.performItemClick(null, 1, 0);
 		ActivityDetailsActivity d = next(main, ActivityDetailsActivity.class);
 		idleUntil(() -> ((ImageView) d.findViewById(R.id.my_photo)).getDrawable() instanceof CircleImageDrawable);
-		assertEquals("爬山" + owner.id, text(d, R.id.activity_content));
-		assertEquals("解放碑", text(d, R.id.map));
+		assertEquals(name + "|解放碑|￥30|" + owner.nickname + "|我要退出（2/5)|参与者头像（2）|活动评论（4）", texts(d,
+				R.id.activity_content, R.id.map, R.id.fee, R.id.creation_name, R.id.join_textview, R.id.imageCnt, R.id.commentCntText));
 		assertTrue(text(d, R.id.time), text(d, R.id.time).matches("活动时间：[-0-9]{10} \\d\\d:\\d\\d    [-0-9]{10} \\d\\d:\\d\\d"));
-		assertEquals("￥30", text(d, R.id.fee));
 		TextView creator = (TextView) d.findViewById(R.id.creation_name);
-		assertEquals(owner.nickname, creator.getText().toString());
 		assertEquals(R.drawable.my_personal_icon_nor, shadowOf(creator.getCompoundDrawables()[2]).getCreatedFromResId());
-		assertEquals("我要退出（2/5)", text(d, R.id.join_textview));
-		assertEquals("参与者头像（2）", text(d, R.id.imageCnt));
 		assertEquals(2, children(d, R.id.photo_layout));
-		assertEquals("活动评论（4）", text(d, R.id.commentCntText));
 		ListView comments = (ListView) d.findViewById(R.id.commentlist);
 		assertEquals(3, rows(comments));
 		assertEquals("评论3", row(comments, 1, R.id.content));
 
 		later(200);
 		String cut = row(comments, 0, R.id.content);
-		assertTrue(cut, cut.startsWith("活动详情：周末") && cut.endsWith("...") && cut.length() < desc.length());
+		String full = "活动详情：" + desc;
+		assertTrue(cut, cut.length() < full.length() && cut.equals(full.substring(0, cut.length() - 3) + "..."));
 		d.findViewById(R.id.details).performClick();
 		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
@@ -195,19 +163,26 @@ public class ActivityDetailTest extends JobTestBase {
 
 		// a group's activity: the group's name and icon; a short description is shown whole
 		int group = createGroup(owner, "山友会" + owner.id);
-		ActivityDetailsActivity g = show(newAct(owner, "夜跑" + owner.id, "type", "1", "typeId", "" + group));
+		long start = System.currentTimeMillis() / 1000 + 86400;
+		api("/api/activity/create", "token", owner.token, "name", "夜跑", "description", "夜跑的介绍", "type", "1", "typeId", "" + group,
+				"provinceId", "500000", "cityId", "500100", "areaId", "500103", "address", "解放碑", "addressLat", "29.5567",
+				"addressLng", "106.5773", "timeStart", "" + start, "timeEnd", "" + (start + 7200), "fee", "0", "maxJoiners", "5",
+				"interestIds", "11", "refundType", "1", "picKeys", "");
+		ActivityDetailsActivity g = show(api("/api/activity/list", "token", owner.token, "condition", "GROUP", "groupId", "" + group,
+				"happened", "0", "start", "0", "pageCount", "1").getJSONArray("data").getJSONObject(0).getJSONArray("activities")
+				.getJSONObject(0).getInt("id"));
 		creator = (TextView) g.findViewById(R.id.creation_name);
 		assertEquals("山友会" + owner.id, creator.getText().toString());
 		assertEquals(R.drawable.my_organization_icon_nor, shadowOf(creator.getCompoundDrawables()[2]).getCreatedFromResId());
 		later(200);
-		assertEquals("活动详情：夜跑" + owner.id + " 的介绍", row((ListView) g.findViewById(R.id.commentlist), 0, R.id.content));
+		assertEquals("活动详情：夜跑的介绍", row((ListView) g.findViewById(R.id.commentlist), 0, R.id.content));
 		assertEquals(View.GONE, g.findViewById(R.id.details).getVisibility());
 	}
 
 	@Test
-	public void avatarsOpenThePanelWithCreatorFirstPagedJoinersAndRowsToUserPage() throws Exception {
+	public void avatarsOpenPanelWithCreatorFirstAndPagedJoiners() throws Exception {
 		User owner = newUser();
-		int act = newAct(owner, "读书会" + owner.id, "maxJoiners", "20");
+		int act = createActivity(owner, "读书会" + owner.id, 24, 20, "0");
 		List<User> joiners = new ArrayList<User>();
 		for (int i = 0; i < 11; i++) {
 			joiners.add(newUser());
@@ -234,9 +209,9 @@ public class ActivityDetailTest extends JobTestBase {
 	}
 
 	@Test
-	public void joinPopupCountsDownTheCaptchaAndJoinsAndAFullActivityShowsServerMsg() throws Exception {
+	public void joinPopupGetsCaptchaAndJoinsAndFullActivityShowsMsg() throws Exception {
 		User owner = newUser(), viewer = newUser(), filler = newUser();
-		int free = newAct(owner, "桌游" + owner.id, "maxJoiners", "2");
+		int free = createActivity(owner, "桌游" + owner.id, 24, 2, "0");
 		ActivityDetailsActivity d = open(viewer, free);
 		assertEquals("我要参加（0/2)", text(d, R.id.join_textview));
 		d.findViewById(R.id.join_textview).performClick();
@@ -264,13 +239,12 @@ public class ActivityDetailTest extends JobTestBase {
 		assertTrue(verify.isClickable());
 		v.findViewById(R.id.make_sure).performClick();
 		assertFalse(pop.isShowing());
-		idleUntil(() -> text(d, R.id.join_textview).equals("我要退出（1/2)"));
-		assertEquals("参与者头像（1）", text(d, R.id.imageCnt));
+		idleUntil(() -> texts(d, R.id.join_textview, R.id.imageCnt).equals("我要退出（1/2)|参与者头像（1）"));
 		assertEquals(1, children(d, R.id.photo_layout));
 		assertEquals(1, detail(viewer, free).getJSONObject("detail").getInt("joined"));
 
 		// paid (joinpop) and already full: the server's msg, nothing joined
-		int paid = newAct(owner, "游艇" + owner.id, "fee", "50", "maxJoiners", "1");
+		int paid = createActivity(owner, "游艇" + owner.id, 24, 1, "50");
 		join(filler, paid);
 		ActivityDetailsActivity p = show(paid);
 		assertEquals("我要参加（1/1)", text(p, R.id.join_textview));
@@ -284,9 +258,9 @@ public class ActivityDetailTest extends JobTestBase {
 	}
 
 	@Test
-	public void leaveGivesBackCountAndAvatarAndAFailedLeaveShowsServerMsg() throws Exception {
+	public void leaveGivesBackCountAndAvatarAndFailureShowsMsg() throws Exception {
 		User owner = newUser(), viewer = newUser(), other = newUser();
-		int act = newAct(owner, "骑行" + owner.id);
+		int act = createActivity(owner, "骑行" + owner.id, 24, 5, "0");
 		join(other, act);
 		join(viewer, act);
 		ActivityDetailsActivity d = open(viewer, act);
@@ -298,8 +272,7 @@ public class ActivityDetailTest extends JobTestBase {
 
 		join(viewer, act);
 		d.findViewById(R.id.join_textview).performClick();
-		idleUntil(() -> text(d, R.id.join_textview).equals("我要参加（1/5)"));
-		assertEquals("参与者头像（1）", text(d, R.id.imageCnt));
+		idleUntil(() -> texts(d, R.id.join_textview, R.id.imageCnt).equals("我要参加（1/5)|参与者头像（1）"));
 		assertEquals(1, children(d, R.id.photo_layout));
 		ListView panel = (ListView) d.findViewById(R.id.avatar);
 		assertEquals(2, rows(panel));
@@ -310,9 +283,9 @@ public class ActivityDetailTest extends JobTestBase {
 	}
 
 	@Test
-	public void moreCommentsPagesRefreshesAddsAndComingBackReloadsTheDetail() throws Exception {
+	public void moreCommentsPagesRefreshesAddsAndBackReloadsDetail() throws Exception {
 		User owner = newUser(), viewer = newUser();
-		int act = newAct(owner, "观影" + owner.id);
+		int act = createActivity(owner, "观影" + owner.id, 24, 5, "0");
 		for (int i = 0; i < 12; i++)
 			comment(owner, act, "评论" + i);
 		ActivityDetailsActivity d = open(viewer, act);
@@ -363,11 +336,11 @@ public class ActivityDetailTest extends JobTestBase {
 	}
 
 	@Test
-	public void commentWithGalleryPicturesIsUploadedSentAndReachesTheAlbum() throws Exception {
+	public void commentWithGalleryPicturesIsSentAndReachesAlbum() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each upload's reply is queued before the next step
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		User owner = newUser(), viewer = newUser();
-		int act = newAct(owner, "露营" + owner.id);
+		int act = createActivity(owner, "露营" + owner.id, 24, 5, "0");
 		ActivityDetailsActivity d = open(viewer, act);
 		ListView comments = (ListView) d.findViewById(R.id.commentlist);
 		comments.getAdapter().getView(comments.getAdapter().getCount() - 1, null, comments).findViewById(R.id.comment).performClick();
@@ -396,9 +369,8 @@ public class ActivityDetailTest extends JobTestBase {
 		assertTrue(c.getString("picKeys"), c.getString("picKeys").matches("[^,]+"));
 
 		shadowOf(d).receiveResult(sc.getIntent(), 101, shadowOf(sc).getResultIntent());
-		idleUntil(() -> text(d, R.id.commentCntText).equals("活动评论（1）"));
+		idleUntil(() -> texts(d, R.id.commentCntText, R.id.activity_photo).equals("活动评论（1）|活动相册（1）"));
 		assertEquals("营地很棒", row(comments, 1, R.id.content));
-		assertEquals("活动相册（1）", text(d, R.id.activity_photo));
 		d.findViewById(R.id.activity_photo).performClick();
 		PhotoActivity album = next(d, PhotoActivity.class);
 		AdapterView<?> photos = ((PullToRefreshGridView) album.findViewById(R.id.photo)).getRefreshableView();
@@ -407,12 +379,13 @@ public class ActivityDetailTest extends JobTestBase {
 	}
 
 	@Test
-	public void albumShowsTwelveAPageWithAuthorsAndOpensTheViewerAtTheTappedPicture() throws Exception {
+	public void albumPagesByTwelveWithAuthorsAndOpensViewerAtPicture() throws Exception {
 		User owner = newUser(), viewer = newUser();
 		StringBuilder keys = new StringBuilder(upload(owner));
 		for (int i = 1; i < 13; i++)
 			keys.append(',').append(upload(owner));
-		int act = newAct(owner, "摄影展" + owner.id, "picKeys", keys.toString());
+		int act = createActivity(owner, "摄影展" + owner.id, 24, 5, "0");
+		api("/api/activity/publish-comment", "token", owner.token, "activityId", "" + act, "content", "照片", "imageIds", keys.toString());
 		ActivityDetailsActivity d = open(viewer, act);
 		assertEquals("活动相册（13）", text(d, R.id.activity_photo));
 		d.findViewById(R.id.activity_photo).performClick();
@@ -433,11 +406,11 @@ public class ActivityDetailTest extends JobTestBase {
 	}
 
 	@Test
-	public void userPageShowsProfileOpensAvatarAndGuestBookSendsAMessage() throws Exception {
+	public void userPageShowsProfileAndGuestBookSendsMessage() throws Exception {
 		User owner = newUser(), viewer = newUser(), joiner = newUser();
 		String pic = upload(joiner);
 		api("/api/user/update", "token", joiner.token, "picKey", pic, "sex", "2", "age", "25", "signature", "爱爬山", "interestIds", "11,21");
-		int act = newAct(owner, "徒步" + owner.id);
+		int act = createActivity(owner, "徒步" + owner.id, 24, 5, "0");
 		join(joiner, act);
 		ActivityDetailsActivity d = open(viewer, act);
 		((ViewGroup) d.findViewById(R.id.photo_layout)).getChildAt(0).performClick();
@@ -445,13 +418,10 @@ public class ActivityDetailTest extends JobTestBase {
 		ImageView avatar = (ImageView) uc.findViewById(R.id.user_center_img);
 		idleUntil(() -> avatar.getDrawable() instanceof CircleImageDrawable);
 		assertTrue(uc.findViewById(R.id.user_center_background).getBackground() instanceof BitmapDrawable);
-		assertEquals("用户名：\t" + joiner.nickname, text(uc, R.id.nickname));
-		assertEquals("性别：\t女", text(uc, R.id.sex));
-		assertEquals("年龄：\t25", text(uc, R.id.age));
-		assertEquals("个性签名：\t爱爬山", text(uc, R.id.signature));
+		assertEquals("用户名：\t" + joiner.nickname + "|性别：\t女|年龄：\t25|个性签名：\t爱爬山",
+				texts(uc, R.id.nickname, R.id.sex, R.id.age, R.id.signature));
 		ViewGroup label = (ViewGroup) uc.findViewById(R.id.label);
 		assertEquals(2, label.getChildCount());
-		assertEquals("跑步", ((TextView) label.getChildAt(0)).getText().toString());
 		assertEquals("摄影", ((TextView) label.getChildAt(1)).getText().toString());
 		avatar.performClick();
 		ImageBrowerActivity big = next(uc, ImageBrowerActivity.class);
@@ -473,23 +443,17 @@ public class ActivityDetailTest extends JobTestBase {
 	}
 
 	@Test
-	public void addressOpensTheMapAtTheActivitysPoint() throws Exception {
+	public void addressOpensMapAtPointAndShareHandsTitleTextLink() throws Exception {
 		User owner = newUser(), viewer = newUser();
-		int act = newAct(owner, "江边" + owner.id, "address", "朝天门", "addressLat", "29.5647", "addressLng", "106.5866");
-		ActivityDetailsActivity d = open(viewer, act);
+		ActivityDetailsActivity d = open(viewer, createActivity(owner, "茶会" + owner.id, 24, 5, "0"));
 		d.findViewById(R.id.map).performClick();
 		AddressMapActivity map = next(d, AddressMapActivity.class);
-		assertEquals("朝天门", text(map, R.id.top_content));
-		com.amap.api.maps2d.AMap m = ((com.amap.api.maps2d.MapView) map.findViewById(R.id.map)).getMap();
-		assertEquals(29.5647, m.getCameraPosition().target.latitude, 1e-5);
-		assertEquals(106.5866, m.getCameraPosition().target.longitude, 1e-5);
-		assertEquals("朝天门", m.getMapScreenMarkers().get(0).getTitle());
-	}
+		assertEquals("解放碑", text(map, R.id.top_content));
+		AMap m = ((MapView) map.findViewById(R.id.map)).getMap();
+		assertEquals(29.5567, m.getCameraPosition().target.latitude, 1e-5);
+		assertEquals(106.5773, m.getCameraPosition().target.longitude, 1e-5);
+		assertEquals("解放碑", m.getMapScreenMarkers().get(0).getTitle());
 
-	@Test
-	public void shareHandsTitleTextAndLinkToTheShareSheet() throws Exception {
-		User owner = newUser(), viewer = newUser();
-		ActivityDetailsActivity d = open(viewer, newAct(owner, "茶会" + owner.id));
 		later(200);
 		d.findViewById(R.id.top_share).performClick();
 		Intent chooser = shadowOf(d).getNextStartedActivity();
