@@ -147,6 +147,10 @@ public class LaunchTest extends JobTestBase {
 		assertEquals(1, images.length());
 		assertEquals(12, picWidth(images.getJSONObject(0).getString("url")));
 		assertTrue(listed(u, name, "22") && !listed(u, name, "23"));
+		main.findViewById(R.id.tabMyBtn).performClick();
+		idleUntil(() -> main.findViewById(R.id.my_tab_centre) != null);
+		main.findViewById(R.id.my_tab_centre).performClick();
+		idleUntil(() -> views(main.getWindow().getDecorView(), name).size() > 0);
 	}
 
 	@Test
@@ -262,12 +266,6 @@ public class LaunchTest extends JobTestBase {
 		refused(main, R.id.creation_btn, "请关联兴趣！");
 	}
 
-	/** Clicks the view and expects the toast. */
-	private static void refused(MainActivity main, int id, String toast) {
-		main.findViewById(id).performClick();
-		assertEquals(toast, ShadowToast.getTextOfLatestToast());
-	}
-
 	// ---- helpers
 
 	/** Answers the gallery's MediaStore query: the DATA column holds the path in the Uri's query. */
@@ -327,11 +325,15 @@ public class LaunchTest extends JobTestBase {
 		back(main, ci);
 	}
 
-	/** The interest's CheckBox in a list row, once the list shows it. */
-	private static CheckBox checkBox(View root, String text) {
+	private static ArrayList<View> views(View root, String text) {
 		ArrayList<View> found = new ArrayList<>();
 		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) {
+		return found;
+	}
+
+	/** The interest's CheckBox in a list row, once the list shows it. */
+	private static CheckBox checkBox(View root, String text) {
+		for (View v : views(root, text)) {
 			if (v.getId() == R.id.tab_checkbox) {
 				return (CheckBox) v;
 			}
@@ -482,6 +484,12 @@ public class LaunchTest extends JobTestBase {
 			return false;
 		});
 		list.performItemClick(null, pos[0], pos[0]);
+	}
+
+	/** Clicks the view and expects the toast. */
+	private static void refused(MainActivity main, int id, String toast) {
+		main.findViewById(id).performClick();
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String text(Activity a, int id) {
