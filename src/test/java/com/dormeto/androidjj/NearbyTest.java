@@ -107,6 +107,7 @@ public class NearbyTest extends JobTestBase {
 				mine = i;
 			}
 		}
+		map(near).moveCamera(CameraUpdateFactory.zoomTo(8)); // the user zooms out to see the whole area
 		for (Marker m : map(near).getMapScreenMarkers()) {
 			numbered.add(m.getTitle());
 		}
@@ -193,6 +194,7 @@ public class NearbyTest extends JobTestBase {
 		assertEquals(data.getJSONObject(mine).getString("createTime"), text(row, R.id.time));
 		rows.performItemClick(row, mine, 0);
 		opens(near, OrganizationDetailActivity.class, R.id.top_content, name);
+		map(near).moveCamera(CameraUpdateFactory.zoomTo(8));
 		tap(near, marker(near, "" + group, false));
 		opens(near, OrganizationDetailActivity.class, R.id.top_content, name);
 	}
