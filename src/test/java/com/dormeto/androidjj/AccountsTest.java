@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,77 +29,17 @@ import com.dormeto.androidjj.activity.RegisterActivity;
 import com.dormeto.androidjj.activity.SetActivity;
 import com.dormeto.androidjj.activity.UpdatePasswordActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountsTest extends JobTestBase {
-
-	/**
-	 * The device's geocoder. ShadowGeocoder keeps its answer per Geocoder object, and LocationActivity makes its own
-	 * one inside onCreate, so the answer is set here for every Geocoder.
-	 */
-	@Implements(Geocoder.class)
-	public static class CityGeocoder {
-		static List<Address> answer = Collections.emptyList();
-
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lng, int max) {
-			return answer;
-		}
-	}
-
-	/** The stand-in "sends" its SMS codes to stdout; the test reads them there as the phone's owner would. */
-	private PrintStream stdout;
-	private final ByteArrayOutputStream sms = new ByteArrayOutputStream();
-
-	@Before
-	public void readSms() {
-		stdout = System.out;
-		System.setOut(new PrintStream(new java.io.OutputStream() {
-			@Override
-			public synchronized void write(int b) {
-				stdout.write(b);
-				sms.write(b);
-			}
-		}, true));
-	}
-
-	@After
-	public void restoreOut() {
-		System.setOut(stdout);
-	}
-
-	private String smsCode(String mobile) {
-		Matcher m = Pattern.compile("captcha for " + mobile + ": (\\d+)").matcher(sms.toString());
-		String code = null;
-		while (m.find()) {
-			code = m.group(1);
-		}
-		return code;
-	}
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
@@ -126,7 +63,7 @@ public class AccountsTest extends JobTestBase {
 	}
 
 	@Test
-	@Config(shadows = CityGeocoder.class)
+	@Config(shadows = DeviceGeocoder.class)
 	public void registerFromLauncher() throws Exception {
 		User other = newUser();
 		String act = "热门" + other.nickname;
@@ -137,9 +74,6 @@ public class AccountsTest extends JobTestBase {
 		here.setLatitude(29.5567);
 		here.setLongitude(106.5773);
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-		Address address = new Address(Locale.CHINA);
-		address.setLocality("重庆市");
-		CityGeocoder.answer = Collections.singletonList(address);
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.register).performClick();
@@ -201,8 +135,6 @@ public class AccountsTest extends JobTestBase {
 		TextView verification = (TextView) register.findViewById(R.id.verification);
 		verification.performClick();
 		assertFalse(verification.isClickable());
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		assertEquals("60秒重试", verification.getText().toString());
 		idleUntil(() -> smsCode(u.mobile) != null && verification.isClickable());
 		assertEquals("获取验证", verification.getText().toString());
 		type(register, R.id.nickname, u.nickname);

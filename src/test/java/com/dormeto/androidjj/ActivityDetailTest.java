@@ -7,14 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.*;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.*;
 import android.widget.*;
 
@@ -28,7 +23,6 @@ import java.io.*;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,24 +32,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class ActivityDetailTest extends JobTestBase {
-
-	/** The gallery's MediaStore: content://media/external/images/media/N has DATA = the N-th file written. */
-	public static class Gallery extends ContentProvider {
-		static final List<String> files = new ArrayList<String>();
-
-		@Override
-		public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { files.get(Integer.parseInt(uri.getLastPathSegment())) });
-			return c;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return "image/png"; }
-		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
@@ -221,15 +197,8 @@ public class ActivityDetailTest extends JobTestBase {
 		View v = pop.getContentView();
 		assertTrue(((TextView) v.findViewById(R.id.phone)).getText().toString().contains(viewer.mobile));
 		TextView verify = (TextView) v.findViewById(R.id.pay_button_verify);
-		PrintStream out = System.out;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(log, true)); // the stand-in logs each captcha it issues
-		try {
-			verify.performClick();
-			idleUntil(() -> log.toString().contains("captcha for " + viewer.mobile));
-		} finally {
-			System.setOut(out);
-		}
+		verify.performClick();
+		idleUntil(() -> smsCode(viewer.mobile) != null);
 		assertEquals("60秒重试", verify.getText().toString());
 		assertFalse(verify.isClickable());
 		later(1000);
@@ -325,20 +294,13 @@ public class ActivityDetailTest extends JobTestBase {
 		grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
 		Intent pickIntent = shadowOf(sc).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
-		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/p" + System.nanoTime() + ".png");
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		Gallery.files.add(f.getPath());
-		Uri uri = Uri.parse("content://media/external/images/media/" + (Gallery.files.size() - 1));
-		shadowOf(sc).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(uri));
+		File f = png(new File(Environment.getExternalStorageDirectory(), "DCIM/p" + System.nanoTime() + ".png"), 16, 16);
+		shadowOf(sc).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(picked(f)));
 	}
 
 	@Test
 	public void commentWithGalleryPicturesIsSentAndReachesAlbum() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each upload's reply is queued before the next step
-		Robolectric.setupContentProvider(Gallery.class, "media");
 		User owner = newUser(), viewer = newUser();
 		int act = createActivity(owner, "露营" + owner.id, 24, 5, "0");
 		ActivityDetailsActivity d = open(viewer, act);

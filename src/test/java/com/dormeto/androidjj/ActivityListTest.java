@@ -14,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -44,9 +42,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -56,8 +52,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,20 +60,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 /** Issue 6: the main screen's city, activity pages, date / interest / keyword filters, update check and exit. */
-@Config(shadows = ActivityListTest.DeviceGeocoder.class)
+@Config(shadows = JobTestBase.DeviceGeocoder.class)
 public class ActivityListTest extends JobTestBase {
 	private static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
-
-	/** The device's geocoder: north of 30° is 成都市, else 重庆市. */
-	@Implements(Geocoder.class)
-	public static class DeviceGeocoder {
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lng, int max) {
-			Address a = new Address(Locale.CHINA);
-			a.setLocality(lat > 30 ? "成都市" : "重庆市");
-			return Collections.singletonList(a);
-		}
-	}
 
 	@Before
 	public void freshProcess() {

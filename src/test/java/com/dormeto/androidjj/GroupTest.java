@@ -40,7 +40,6 @@ import com.dormeto.androidjj.fragment.FragmentOrganization;
 import com.dormeto.androidjj.fragment.OrganizationFragment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -306,10 +305,7 @@ public class GroupTest extends JobTestBase {
 		assertTrue(crop.getDataString().matches("file:///.*/cover[-0-9]*\\.jpg"));
 		assertEquals(440, crop.getIntExtra("outputX", 0));
 		assertEquals(200, crop.getIntExtra("outputY", 0));
-		File cropped = new File("/sdcard/jinjin/temp.png");
-		try (FileOutputStream out = new FileOutputStream(cropped)) {
-			Bitmap.createBitmap(440, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File cropped = png(new File("/sdcard/jinjin/temp.png"), 440, 200);
 		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
 		assertEquals(440, ((ImageView) edit.findViewById(R.id.cover_img)).getDrawable().getIntrinsicWidth());
 		idleUntil(() -> !cropped.exists());

@@ -7,32 +7,51 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.dormeto.androidjj.activity.LoginActivity;
 import com.dormeto.androidjj.activity.MainActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
@@ -43,6 +62,8 @@ public abstract class JobTestBase {
 	protected static StandInServer server;
 	private static final AtomicInteger users = new AtomicInteger((int) (System.nanoTime() % 100000));
 	protected Application app;
+	private PrintStream stdout;
+	private final ByteArrayOutputStream sms = new ByteArrayOutputStream();
 
 	@BeforeClass
 	public static void startServer() {
@@ -55,6 +76,50 @@ public abstract class JobTestBase {
 	@Before
 	public void setUpApp() {
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** The device's geocoder: north of 30° is 成都市, else 重庆市 (the app makes its own Geocoders). */
+	@Implements(Geocoder.class)
+	public static class DeviceGeocoder {
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address a = new Address(Locale.CHINA);
+			a.setLocality(lat > 30 ? "成都市" : "重庆市");
+			return Collections.singletonList(a);
+		}
+	}
+
+	/** The stand-in "sends" its SMS codes to stdout; tests read them there as the phone's owner would. */
+	@Before
+	public void readSms() {
+		stdout = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public synchronized void write(int b) {
+				stdout.write(b);
+				sms.write(b);
+			}
+		}, true));
+	}
+
+	@After
+	public void restoreOut() {
+		System.setOut(stdout);
+	}
+
+	/** The last code the stand-in sent to mobile, or null. */
+	protected String smsCode(String mobile) {
+		Matcher m = Pattern.compile("captcha for " + mobile + ": (\\d+)").matcher(sms.toString());
+		String code = null;
+		while (m.find()) {
+			code = m.group(1);
+		}
+		return code;
 	}
 
 	/** Runs the main looper, where the replies arrive, until cond holds. */
@@ -116,6 +181,37 @@ public abstract class JobTestBase {
 		u.token = login.getString("token");
 		u.id = login.getJSONObject("info").getInt("id");
 		return u;
+	}
+
+	/** Writes a w x h PNG to f. */
+	protected static File png(File f, int w, int h) throws Exception {
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	/** The gallery's media store: a picked picture's Uri carries the path its DATA column answers. */
+	public static class Gallery extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { uri.getQueryParameter("path") });
+			return c;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "image/png"; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The Uri the gallery hands back when the picture f is picked. */
+	protected static Uri picked(File f) {
+		Robolectric.setupContentProvider(Gallery.class, "jobtest.gallery");
+		return Uri.parse("content://jobtest.gallery/images/1?path=" + Uri.encode(f.getPath()));
 	}
 
 	/** Uploads a small picture as u and returns its picKey. */

@@ -7,12 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -45,7 +40,6 @@ import com.dormeto.androidjj.activity.MapAcitivty;
 import com.dormeto.androidjj.model.CityParams;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -57,7 +51,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -239,10 +232,7 @@ public class LaunchTest extends JobTestBase {
 		assertEquals(20002, crop.requestCode);
 		assertEquals(440, crop.intent.getIntExtra("outputX", 0));
 		assertEquals(200, crop.intent.getIntExtra("outputY", 0));
-		File out = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		try (FileOutputStream o = new FileOutputStream(out)) {
-			Bitmap.createBitmap(440, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
+		png(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 440, 200);
 		shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, null);
 		ImageView cover = main.findViewById(R.id.cover_img);
 		assertEquals(440, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
@@ -267,27 +257,6 @@ public class LaunchTest extends JobTestBase {
 	}
 
 	// ---- helpers
-
-	/** Answers the gallery's MediaStore query: the DATA column holds the path in the Uri's query. */
-	public static class Gallery extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { uri.getQueryParameter("path") });
-			return c;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return "image/png"; }
-		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
-		@Override public int delete(Uri uri, String sel, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String sel, String[] args) { return 0; }
-	}
-
-	@Before
-	public void gallery() {
-		Robolectric.setupContentProvider(Gallery.class, "jobtest.gallery");
-	}
 
 	private MainActivity launchTab(User u) {
 		MainActivity main = login(u);
@@ -395,11 +364,7 @@ public class LaunchTest extends JobTestBase {
 
 	/** A PNG of the given width, as a gallery entry's Uri. */
 	private Uri picture(int width) throws Exception {
-		File f = new File(app.getCacheDir(), "pick" + System.nanoTime() + ".png");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(width, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return Uri.parse("content://jobtest.gallery/images/1?path=" + Uri.encode(f.getPath()));
+		return picked(png(new File(app.getCacheDir(), "pick" + System.nanoTime() + ".png"), width, 8));
 	}
 
 	/** Taps the grid's add cell, picks a new picture in the gallery and waits for its upload. */

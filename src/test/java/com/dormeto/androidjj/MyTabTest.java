@@ -10,13 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -37,7 +31,6 @@ import com.dormeto.androidjj.activity.*;
 import com.dormeto.androidjj.widget.CircleImageDrawable;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,7 +42,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -285,30 +277,14 @@ public class MyTabTest extends JobTestBase {
 
 		// gallery: the picked picture goes to the 300x300 crop
 		File picked = new File(Environment.getExternalStorageDirectory(), "picked" + u.id + ".png");
-		writePng(picked, 40);
-		ContentProvider media = new ContentProvider() { // the gallery's media store
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
-				MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-				c.addRow(new Object[] { picked.getPath() });
-				return c;
-			}
-			public String getType(Uri uri) { return null; }
-			public Uri insert(Uri uri, ContentValues values) { return null; }
-			public int delete(Uri uri, String sel, String[] args) { return 0; }
-			public int update(Uri uri, ContentValues values, String sel, String[] args) { return 0; }
-		};
-		ProviderInfo mediaInfo = new ProviderInfo();
-		mediaInfo.authority = MediaStore.AUTHORITY;
-		media.attachInfo(app, mediaInfo);
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+		png(picked, 40, 40);
 		File cropped = new File(Environment.getExternalStorageDirectory(), "jinjin/temp.png");
 		field("temPath").set(p, cropped.getPath()); // the device's /sdcard is the external storage directory here
 		p.findViewById(R.id.imv_head).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.radioButton1).performClick();
 		Intent pick = shadowOf(p).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked(picked)));
 		Intent crop = shadowOf(p).getNextStartedActivity();
 		assertEquals(Uri.fromFile(picked), crop.getData());
 		assertEquals("300x300", crop.getIntExtra("outputX", 0) + "x" + crop.getIntExtra("outputY", 0));
@@ -319,12 +295,12 @@ public class MyTabTest extends JobTestBase {
 		Intent camera = shadowOf(p).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		writePng(photo, 60);
+		png(photo, 60, 60);
 		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
 		crop = shadowOf(p).getNextStartedActivity();
 		assertEquals(Uri.fromFile(photo), crop.getData());
 		assertEquals(Uri.fromFile(cropped), crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		writePng(cropped, 300);
+		png(cropped, 300, 300);
 		shadowOf(p).receiveResult(crop, Activity.RESULT_OK, null);
 		assertTrue(((ImageView) p.findViewById(R.id.imv_head)).getDrawable() instanceof CircleImageDrawable);
 		Field picKey = field("picKey");
@@ -407,13 +383,6 @@ public class MyTabTest extends JobTestBase {
 
 	private static boolean switchOn(Activity a, int id) {
 		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId() == R.drawable.set_button_yes;
-	}
-
-	private static void writePng(File f, int size) throws Exception {
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 
 	private static String text(Object in, int id) {

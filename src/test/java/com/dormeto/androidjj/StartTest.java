@@ -13,7 +13,6 @@ import com.dormeto.androidjj.server.LoactionService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends JobTestBase {
 
