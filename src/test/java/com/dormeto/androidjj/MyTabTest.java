@@ -278,8 +278,7 @@ public class MyTabTest extends JobTestBase {
 		// gallery: the picked picture goes to the 300x300 crop
 		File picked = new File(Environment.getExternalStorageDirectory(), "picked" + u.id + ".png");
 		png(picked, 40, 40);
-		File cropped = new File(Environment.getExternalStorageDirectory(), "jinjin/temp.png");
-		field("temPath").set(p, cropped.getPath()); // the device's /sdcard is the external storage directory here
+		File cropped = new File("/sdcard/jinjin/temp.png");
 		p.findViewById(R.id.imv_head).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.radioButton1).performClick();
 		Intent pick = shadowOf(p).getNextStartedActivity();
