@@ -35,16 +35,16 @@ class ActivityApi {
 		case "detail": {
 			Act a = act(s, r);
 			User creator = s.users.get(a.creatorId);
-			JSONObject d = o("id", a.id, "name", a.name, "type", a.type, "description", a.description, "address", a.address,
+			JSONObject d = o("name", a.name, "type", a.type, "description", a.description, "address", a.address,
 					"addressLat", a.lat, "addressLng", a.lng, "timeStart", Store.minute(a.timeStart), "timeEnd",
 					Store.minute(a.timeEnd), "maxJoiners", a.maxJoiners, "joined",
-					r.user != null && a.joiners.containsKey(r.user.id) ? 1 : 0, "fee", (int) a.fee, "status", a.status,
+					r.user != null && a.joiners.containsKey(r.user.id) ? 1 : 0, "fee", (int) a.fee,
 					"userInfo", Store.u5(creator));
 			if (a.type == 1)
-				d.put("groupInfo", o("id", a.typeId, "name", s.groups.get(a.typeId).name));
+				d.put("groupInfo", o("name", s.groups.get(a.typeId).name));
 			JSONArray joiners = new JSONArray();
 			for (Integer id : a.joiners.keySet())
-				joiners.put(o("activityId", a.id, "user", Store.u5(s.users.get(id))));
+				joiners.put(o("activityId", a.id, "user", o("id", id, "picKey", s.users.get(id).picKey)));
 			List<Comment> cs = comments(s, a);
 			JSONArray comments = new JSONArray();
 			for (Comment c : cs.subList(0, Math.min(3, cs.size())))
@@ -65,20 +65,18 @@ class ActivityApi {
 				throw new Fail("你是活动的发起人");
 			if (a.joiners.containsKey(u.id))
 				throw new Fail("你已报名该活动");
-			if (a.status == 4)
-				throw new Fail("活动已取消");
 			if (a.timeEnd < Store.now())
 				throw new Fail("活动已结束");
 			if (a.joiners.size() >= a.maxJoiners)
 				throw new Fail("报名人数已满");
 			a.joiners.put(u.id, Store.now());
-			return ok("报名成功");
+			return ok();
 		}
 		case "exit": {
 			User u = r.need();
 			if (act(s, r).joiners.remove(u.id) == null)
 				throw new Fail("你未报名该活动");
-			return ok("已退出活动");
+			return ok();
 		}
 		case "comments": {
 			JSONArray data = new JSONArray();
@@ -99,7 +97,7 @@ class ActivityApi {
 			c.userId = u.id;
 			c.createTime = Store.now();
 			s.comments.add(c);
-			return ok("评论成功");
+			return ok();
 		}
 		case "images": {
 			List<String[]> all = images(s, act(s, r));
@@ -112,7 +110,8 @@ class ActivityApi {
 			User u = s.users.get(r.i("userId", 0));
 			if (u == null)
 				throw new Fail("用户不存在");
-			return ok().put("userInfo", s.info(u));
+			return ok().put("userInfo", o("nickname", u.nickname, "picKey", u.picKey, "sex", u.sex, "signature", u.signature,
+					"age", u.age, "interests", s.interestsOf(u.interests)));
 		}
 		case "hot-city": {
 			final List<Place> cities = new ArrayList<Place>();
@@ -262,9 +261,9 @@ class ActivityApi {
 		JSONObject o = o("id", a.id, "type", a.type, "name", a.name, "timeStr",
 				Store.CLOCK.format(Instant.ofEpochSecond(a.timeStart)), "maxJoiners", a.maxJoiners, "sumJoiners",
 				a.joiners.size(), "fee", a.fee == Math.floor(a.fee) ? (Object) (long) a.fee : (Object) a.fee, "status", a.status,
-				"createUser", o("id", a.creatorId, "nickname", s.users.get(a.creatorId).nickname));
+				"createUser", o("nickname", s.users.get(a.creatorId).nickname));
 		if (a.type == 1)
-			o.put("groupInfo", o("id", a.typeId, "name", s.groups.get(a.typeId).name));
+			o.put("groupInfo", o("name", s.groups.get(a.typeId).name));
 		return o;
 	}
 
@@ -292,11 +291,9 @@ class ActivityApi {
 		}
 		place(a, r);
 		a.fee = Math.max(0, r.d("fee", 0));
-		a.refundType = r.i("refundType", 1);
 		a.picKeys = Store.keys(r.s("picKeys"));
 		a.id = s.nextId();
 		a.creatorId = u.id;
-		a.createTime = Store.now();
 		s.acts.put(a.id, a);
 		return ok("创建成功");
 	}
@@ -395,8 +392,7 @@ class ActivityApi {
 			return ok().put("data", data);
 		}
 		final int areaId = r.i("areaId", 0);
-		Place area = Store.find(s.areas, areaId);
-		final double lat = r.d("lat", area == null ? 0 : area.lat), lng = r.d("lng", area == null ? 0 : area.lng);
+		final double lat = r.d("lat", 0), lng = r.d("lng", 0);
 		List<Located> in = new ArrayList<Located>();
 		for (Located x : items)
 			if (x.areaId == areaId)
@@ -408,9 +404,11 @@ class ActivityApi {
 		});
 		for (Located x : in) {
 			JSONObject row = o("id", x.id, "name", x.name, "dist", (int) Math.round(Store.dist(lat, lng, x.lat, x.lng)),
-					"addressLat", x.lat, "addressLng", x.lng, "createTime", Store.SECOND.format(Instant.ofEpochSecond(x.createTime)));
+					"addressLat", x.lat, "addressLng", x.lng);
 			if (x instanceof Act)
 				row.put("timeStart", Store.minute(((Act) x).timeStart));
+			else
+				row.put("createTime", Store.SECOND.format(Instant.ofEpochSecond(((Group) x).createTime)));
 			data.put(row);
 		}
 		return ok().put("data", data);

@@ -63,7 +63,7 @@ class GroupApi {
 			JSONArray members = new JSONArray();
 			List<Integer> ids = new ArrayList<Integer>(g.members.keySet());
 			for (Integer id : ids.subList(0, Math.min(ids.size(), Math.max(0, r.i("pageCount", 5)))))
-				members.put(o("userInfo", Store.u5(s.users.get(id))));
+				members.put(o("userInfo", o("id", id, "picKey", s.users.get(id).picKey)));
 			return ok().put("memberPage", o("count", g.members.size() + 1)).put("detail", d).put("members", members);
 		}
 		case "members": {
@@ -78,8 +78,8 @@ class GroupApi {
 			if (g.creatorId == u.id || g.members.containsKey(u.id))
 				throw new Fail("你已在该圈子中");
 			g.members.put(u.id, Store.now());
-			s.message(g.creatorId, u.id, 2, g.id, "<b>" + Store.html(u.nickname) + "</b> 加入了圈子「" + Store.html(g.name) + "」");
-			return ok("加入成功");
+			s.message(g.creatorId, 2, g.id, "<b>" + Store.html(u.nickname) + "</b> 加入了圈子「" + Store.html(g.name) + "」");
+			return ok();
 		}
 		case "exit": {
 			User u = r.need();
@@ -88,7 +88,7 @@ class GroupApi {
 				throw new Fail("创建者不能退出圈子");
 			if (g.members.remove(u.id) == null)
 				throw new Fail("你不在该圈子中");
-			return ok("已退出圈子");
+			return ok();
 		}
 		case "count":
 		case "area-groups":

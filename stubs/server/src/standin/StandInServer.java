@@ -89,7 +89,7 @@ public class StandInServer {
 		}
 	}
 
-	/** One request: its params (query, urlencoded form or multipart fields), the first uploaded file, the caller. */
+	/** One request: its params (query or urlencoded form), the first uploaded file, the caller. */
 	static class Req {
 		final Map<String, String> p = new HashMap<String, String>();
 		String host;
@@ -187,9 +187,7 @@ public class StandInServer {
 		if (path.equals("/api/user/update-app")) {
 			if (apk == null)
 				throw new Fail("已是最新版本");
-			JSONObject o = ok("发现新版本");
-			o.put("url", "http://" + r.host + APK_PATH);
-			return o;
+			return ok().put("url", "http://" + r.host + APK_PATH);
 		}
 		if (path.startsWith("/api/user/"))
 			return UserApi.handle(store, path.substring("/api/user/".length()), r);
@@ -206,12 +204,9 @@ public class StandInServer {
 		Store.Image img = new Store.Image();
 		img.bytes = r.file;
 		img.type = r.fileType;
-		img.uploaderId = r.user == null ? 0 : r.user.id;
 		String key = Store.token();
 		store.images.put(key, img);
-		JSONObject o = ok("上传成功");
-		o.put("picKey", key);
-		return o;
+		return ok().put("picKey", key);
 	}
 
 	private void image(HttpExchange ex, String key) throws Exception {
@@ -266,7 +261,7 @@ public class StandInServer {
 		}
 	}
 
-	/** Fields go to the params; the first file part becomes the request's file. */
+	/** The first file part becomes the request's file. */
 	private static void multipart(byte[] body, String type, Req r) {
 		int b = type.indexOf("boundary=");
 		if (b < 0)
@@ -287,14 +282,10 @@ public class StandInServer {
 			if (head >= 0 && head < next) {
 				String headers = new String(body, start, head - start, StandardCharsets.UTF_8);
 				byte[] data = Arrays.copyOfRange(body, head + 4, Math.max(head + 4, next - 2));
-				String name = attr(headers, "name"), filename = attr(headers, "filename");
-				if (filename != null) {
-					if (r.file == null) {
-						r.file = data;
-						r.fileType = contentType(headers, data);
-					}
-				} else if (name != null) {
-					r.p.put(name, new String(data, StandardCharsets.UTF_8));
+				if (attr(headers, "filename") != null) {
+					r.file = data;
+					r.fileType = contentType(headers, data);
+					break;
 				}
 			}
 			pos = next;

@@ -50,14 +50,12 @@ class Store {
 		int id, sex, age;
 		String mobile, nickname, salt, hash, picKey = "", signature = "";
 		List<Integer> interests = new ArrayList<Integer>();
-		long createTime;
 		int[] privacy = { 1, 1, 1, 1 }; // group, system, stranger, member
 	}
 
 	static class Image {
 		byte[] bytes;
 		String type;
-		int uploaderId;
 	}
 
 	/** What the map screen counts and lists: a group or an activity with its place. */
@@ -66,16 +64,16 @@ class Store {
 		String name, description, address;
 		double lat, lng;
 		List<Integer> interests;
-		long createTime;
 	}
 
 	static class Group extends Located {
 		String picKey;
+		long createTime;
 		Map<Integer, Long> members = new LinkedHashMap<Integer, Long>(); // userId -> join time, creator excluded
 	}
 
 	static class Act extends Located {
-		int type, typeId, maxJoiners, refundType, status = 1;
+		int type, typeId, maxJoiners, status = 1;
 		long timeStart, timeEnd;
 		double fee;
 		List<String> picKeys;
@@ -90,7 +88,7 @@ class Store {
 	}
 
 	static class Msg {
-		int id, receiverId, senderId, type, typeId;
+		int id, receiverId, type, typeId;
 		String content;
 		long updateTime;
 		boolean read;
@@ -274,11 +272,10 @@ class Store {
 		u.hash = hash(u.salt, password);
 	}
 
-	void message(int receiverId, int senderId, int type, int typeId, String content) {
+	void message(int receiverId, int type, int typeId, String content) {
 		Msg m = new Msg();
 		m.id = nextId();
 		m.receiverId = receiverId;
-		m.senderId = senderId;
 		m.type = type;
 		m.typeId = type == 3 ? m.id : typeId;
 		m.content = content;

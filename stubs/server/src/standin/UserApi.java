@@ -34,18 +34,13 @@ class UserApi {
 				throw new Fail("用户名或密码错误");
 			String token = Store.token();
 			s.sessions.put(token, u.id);
-			JSONObject out = ok("登录成功");
-			out.put("token", token);
-			out.put("info", s.info(u));
-			return out;
+			return ok().put("token", token).put("info", s.info(u));
 		}
 		case "get-captcha": {
 			String mobile = r.s("mobile");
 			if (!mobile.matches("\\d{11}"))
 				throw new Fail("请输入正确的手机号");
-			JSONObject out = ok("验证码已发送");
-			out.put("captcha", s.newCaptcha(mobile));
-			return out;
+			return ok().put("captcha", s.newCaptcha(mobile));
 		}
 		case "register":
 			return register(s, r);
@@ -61,7 +56,7 @@ class UserApi {
 				throw new Fail("两次输入的密码不一致");
 			s.captchas.remove(mobile);
 			s.setPassword(u, pw);
-			return ok("密码已重置");
+			return ok();
 		}
 		case "update":
 			return update(s, r);
@@ -125,7 +120,7 @@ class UserApi {
 				throw new Fail("留言内容不能为空");
 			if (!s.users.containsKey(r.i("receiveId", 0)))
 				throw new Fail("用户不存在");
-			s.message(r.i("receiveId", 0), u.id, 1, u.id, Store.html(content));
+			s.message(r.i("receiveId", 0), 1, u.id, Store.html(content));
 			return ok("发送成功");
 		}
 		case "privacy": {
@@ -137,7 +132,7 @@ class UserApi {
 			String[] keys = { "group", "system", "stranger", "member" };
 			for (int i = 0; i < 4; i++)
 				p[i] = r.i(keys[i], p[i]) == 0 ? 0 : 1;
-			return ok("修改成功");
+			return ok();
 		}
 		default:
 			return null;
@@ -166,11 +161,10 @@ class UserApi {
 		u.nickname = nickname;
 		u.mobile = mobile;
 		u.interests = Store.ids(r.s("interestIds"));
-		u.createTime = Store.now();
 		s.setPassword(u, pw);
 		s.users.put(u.id, u);
-		s.message(u.id, 0, 3, 0, "<b>欢迎加入，" + Store.html(nickname) + "！</b>快去看看身边的活动和圈子吧。");
-		return ok("注册成功");
+		s.message(u.id, 3, 0, "<b>欢迎加入，" + Store.html(nickname) + "！</b>快去看看身边的活动和圈子吧。");
+		return ok();
 	}
 
 	private static JSONObject update(Store s, Req r) throws Exception {
@@ -182,7 +176,7 @@ class UserApi {
 			if (!pw.equals(r.p.getOrDefault("rePasswordNew", "")))
 				throw new Fail("两次输入的密码不一致");
 			s.setPassword(u, pw);
-			return ok("密码修改成功");
+			return ok();
 		}
 		String nickname = r.s("nickname");
 		if (!nickname.isEmpty() && !nickname.equals(u.nickname)) {
@@ -230,10 +224,10 @@ class UserApi {
 			JSONObject row = msg(m).put("read", allRead.get(m.typeId) ? 1 : 0);
 			if (m.type == 1 && s.users.containsKey(m.typeId)) {
 				User from = s.users.get(m.typeId);
-				row.put("typeInfo", o("id", from.id, "nickname", from.nickname, "picKey", from.picKey));
+				row.put("typeInfo", o("nickname", from.nickname, "picKey", from.picKey));
 			} else if (m.type == 2 && s.groups.containsKey(m.typeId)) {
 				Store.Group g = s.groups.get(m.typeId);
-				row.put("typeInfo", o("id", g.id, "name", g.name, "picKey", g.picKey));
+				row.put("typeInfo", o("name", g.name, "picKey", g.picKey));
 			}
 			a.put(row);
 		}

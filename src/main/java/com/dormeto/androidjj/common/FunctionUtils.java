@@ -106,16 +106,9 @@ public class FunctionUtils {
 		return new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
 	}
 
+	/** The loaders hand out BitmapDrawables. */
 	public static Bitmap drawable2Bitmap(Drawable drawable) {
-		if (drawable instanceof BitmapDrawable) {
-			return ((BitmapDrawable) drawable).getBitmap();
-		}
-		int w = Math.max(1, drawable.getIntrinsicWidth()), h = Math.max(1, drawable.getIntrinsicHeight());
-		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		drawable.setBounds(0, 0, w, h);
-		drawable.draw(canvas);
-		return bitmap;
+		return ((BitmapDrawable) drawable).getBitmap();
 	}
 
 	/** 缩放到短边为 edgeLength 后取中间的正方形 */
@@ -159,9 +152,6 @@ public class FunctionUtils {
 		Intent intent = new Intent(context, ImageBrowerActivity.class);
 		intent.putExtra("position", position);
 		intent.putStringArrayListExtra("urls", urls);
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
 		context.startActivity(intent);
 	}
 

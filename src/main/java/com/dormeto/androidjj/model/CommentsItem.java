@@ -4,7 +4,6 @@ public class CommentsItem {
 	private int commentsId;
 	private String content;
 	private int userId;
-	private String picKeys;
 	private String createTime;
 	private String name;
 	private String picKey;
@@ -16,7 +15,6 @@ public class CommentsItem {
 		this.commentsId = commentsId;
 		this.content = content;
 		this.userId = userId;
-		this.picKeys = picKeys;
 		this.createTime = createTime;
 		this.name = name;
 		this.picKey = picKey;

@@ -3,19 +3,11 @@ package com.dormeto.androidjj.model;
 public class InterestParameterchildren {
 	private int id;
 	private String name;
-	private int level;
-	private int parentId;
-	private String picKey;
-	private int ordinal;
 	private boolean status;
 
 	public InterestParameterchildren(int id, String name, int level, int parentId, String picKey, int ordinal) {
 		this.id = id;
 		this.name = name;
-		this.level = level;
-		this.parentId = parentId;
-		this.picKey = picKey;
-		this.ordinal = ordinal;
 	}
 
 	public int getId() {

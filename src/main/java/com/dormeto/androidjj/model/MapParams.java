@@ -5,14 +5,12 @@ public class MapParams {
 	private double lat;
 	private int count;
 	private int id;
-	private int areaCode;
 
 	public MapParams(double lng, double lat, int count, int id, int areaCode) {
 		this.lng = lng;
 		this.lat = lat;
 		this.count = count;
 		this.id = id;
-		this.areaCode = areaCode;
 	}
 
 	public int getCount() {

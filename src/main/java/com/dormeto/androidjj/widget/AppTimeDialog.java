@@ -1,9 +1,5 @@
 package com.dormeto.androidjj.widget;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -16,10 +12,10 @@ import android.widget.TimePicker;
 import com.dormeto.androidjj.R;
 
 /**
- * Time picker dialog (24h); OK reports the time as "HH:mm". A parseable `date` ("HH:mm") is preselected.
+ * Time picker dialog (24h), starting at the current time; OK reports the time as "HH:mm".
  */
 public class AppTimeDialog extends Dialog implements View.OnClickListener {
-	private String title, okText, cancelText, date;
+	private String title, okText, cancelText;
 	private TimeSelectListenner listener;
 	private TimePicker picker;
 
@@ -33,7 +29,6 @@ public class AppTimeDialog extends Dialog implements View.OnClickListener {
 		this.title = title;
 		this.okText = okText;
 		this.cancelText = cancelText;
-		this.date = date;
 		this.listener = listener;
 	}
 
@@ -45,16 +40,6 @@ public class AppTimeDialog extends Dialog implements View.OnClickListener {
 		findViewById(R.id.widget_dialog_message).setVisibility(View.GONE);
 		picker = new TimePicker(getContext());
 		picker.setIs24HourView(true);
-		Calendar c = Calendar.getInstance();
-		try {
-			if (date != null) {
-				c.setTime(new SimpleDateFormat("HH:mm").parse(date));
-			}
-		} catch (ParseException e) {
-			// 无初始时间：当前时间
-		}
-		picker.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
-		picker.setCurrentMinute(c.get(Calendar.MINUTE));
 		((LinearLayout) findViewById(R.id.widget_dialog_root)).addView(picker, 1);
 		Button ok = (Button) findViewById(R.id.positiveButton);
 		ok.setText(okText);

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 /**
  * Lays its children out in rows, left to right, wrapping to a new row when one is full.
- * Child margins are honoured; {@link #gap} adds a fixed space around every child.
+ * Children come with LinearLayout.LayoutParams, whose margins are honoured; {@link #gap} adds a fixed space
+ * around every child.
  */
 public class ViewGroupLabel extends ViewGroup {
 	protected int gap;
@@ -69,26 +69,5 @@ public class ViewGroupLabel extends ViewGroup {
 			x += w;
 			rowHeight = Math.max(rowHeight, h);
 		}
-	}
-
-	// 子 View 使用 LinearLayout.LayoutParams（带 margin）
-	@Override
-	protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-		return p instanceof MarginLayoutParams;
-	}
-
-	@Override
-	protected LayoutParams generateDefaultLayoutParams() {
-		return new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	}
-
-	@Override
-	protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-		return new LinearLayout.LayoutParams(p);
-	}
-
-	@Override
-	public LayoutParams generateLayoutParams(AttributeSet attrs) {
-		return new LinearLayout.LayoutParams(getContext(), attrs);
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
  */
 public class UnfoldableView extends FrameLayout {
 	private static final long DURATION = 300;
-	private OnFoldingListener listener = new SimpleFoldingListener();
+	private OnFoldingListener listener;
 	private View cover, details;
 	private boolean unfolding, unfolded, folding;
 
@@ -25,22 +25,7 @@ public class UnfoldableView extends FrameLayout {
 		void onFoldedBack(UnfoldableView unfoldableView);
 	}
 
-	public static class SimpleFoldingListener implements OnFoldingListener {
-		@Override
-		public void onUnfolding(UnfoldableView unfoldableView) {
-		}
-
-		@Override
-		public void onUnfolded(UnfoldableView unfoldableView) {
-		}
-
-		@Override
-		public void onFoldingBack(UnfoldableView unfoldableView) {
-		}
-
-		@Override
-		public void onFoldedBack(UnfoldableView unfoldableView) {
-		}
+	public abstract static class SimpleFoldingListener implements OnFoldingListener {
 	}
 
 	public UnfoldableView(Context context, AttributeSet attrs) {

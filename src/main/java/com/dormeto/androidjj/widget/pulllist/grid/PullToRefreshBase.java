@@ -17,7 +17,7 @@ import android.widget.TextView;
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	public enum Mode {
-		PULL_FROM_START, PULL_FROM_END, BOTH
+		BOTH
 	}
 
 	public interface OnRefreshListener2<V extends View> {
@@ -29,7 +29,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private final LoadingLayout header, footer;
 	private final T refreshableView;
 	private final int touchSlop, threshold;
-	private Mode mode = Mode.PULL_FROM_START;
 	private OnRefreshListener2<T> listener;
 	private LoadingLayout pulling;
 	private boolean refreshing;
@@ -58,8 +57,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return refreshableView;
 	}
 
+	/** Both ends always pull. */
 	public void setMode(Mode mode) {
-		this.mode = mode;
 	}
 
 	public void setOnRefreshListener(OnRefreshListener2<T> listener) {
@@ -113,9 +112,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			downY = ev.getY();
 		} else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
 			float dy = ev.getY() - downY;
-			if (dy > touchSlop && mode != Mode.PULL_FROM_END && isReadyForPullStart()) {
+			if (dy > touchSlop && isReadyForPullStart()) {
 				pulling = header;
-			} else if (dy < -touchSlop && mode != Mode.PULL_FROM_START && isReadyForPullEnd()) {
+			} else if (dy < -touchSlop && isReadyForPullEnd()) {
 				pulling = footer;
 			} else {
 				return false;

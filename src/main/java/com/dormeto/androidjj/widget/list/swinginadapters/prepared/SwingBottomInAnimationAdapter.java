@@ -22,11 +22,6 @@ public class SwingBottomInAnimationAdapter extends BaseAdapter {
 			public void onChanged() {
 				notifyDataSetChanged();
 			}
-
-			@Override
-			public void onInvalidated() {
-				notifyDataSetInvalidated();
-			}
 		});
 	}
 
@@ -47,16 +42,6 @@ public class SwingBottomInAnimationAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		return adapter.getItemId(position);
-	}
-
-	@Override
-	public int getViewTypeCount() {
-		return adapter.getViewTypeCount();
-	}
-
-	@Override
-	public int getItemViewType(int position) {
-		return adapter.getItemViewType(position);
 	}
 
 	@Override
