@@ -23,7 +23,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 	private ViewPager pager;
 	private int currentPosition;
 	private float currentOffset;
-	private boolean fullScreen;
+	private boolean shouldExpand, fullScreen;
 	private int indicatorColor = 0xFF666666, underlineColor = 0x1A000000;
 
 	public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
@@ -35,8 +35,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		addView(tabsContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	/** Tabs always share the width equally. */
 	public void setShouldExpand(boolean shouldExpand) {
+		this.shouldExpand = shouldExpand;
 	}
 
 	/** true: the indicator spans the whole tab; false: only its text area. */
@@ -93,7 +93,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 					PagerSlidingTabStrip.this.pager.setCurrentItem(position);
 				}
 			});
-			tabsContainer.addView(tab, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
+			tabsContainer.addView(tab, shouldExpand ? new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)
+					: new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 		}
 		currentPosition = pager.getCurrentItem();
 		updateTabColors();
