@@ -67,7 +67,13 @@ public class AccountsTest extends JobTestBase {
 	public void registerFromLauncher() throws Exception {
 		User other = newUser();
 		String act = "热门" + other.nickname;
-		createActivity(other, act, 1, 8, "0");
+		// under way since a year ago: the first by start of the city's list, whatever other tests have left there
+		long now = System.currentTimeMillis() / 1000;
+		JSONObject made = api("/api/activity/create", "token", other.token, "name", act, "description", act, "type", "2",
+				"provinceId", "500000", "cityId", "500100", "areaId", "500103", "address", "解放碑", "addressLat", "29.5567",
+				"addressLng", "106.5773", "timeStart", "" + (now - 365 * 86400), "timeEnd", "" + (now + 7200), "fee", "0",
+				"maxJoiners", "8", "interestIds", "11", "refundType", "1", "picKeys", "");
+		assertEquals(made.toString(), "success", made.getString("status"));
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);

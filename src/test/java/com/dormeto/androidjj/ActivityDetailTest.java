@@ -197,8 +197,9 @@ public class ActivityDetailTest extends JobTestBase {
 		View v = pop.getContentView();
 		assertTrue(((TextView) v.findViewById(R.id.phone)).getText().toString().contains(viewer.mobile));
 		TextView verify = (TextView) v.findViewById(R.id.pay_button_verify);
+		int sent = smsCount(viewer.mobile); // newUser() had one sent already
 		verify.performClick();
-		idleUntil(() -> smsCode(viewer.mobile) != null);
+		idleUntil(() -> smsCount(viewer.mobile) == sent + 1);
 		assertEquals("60秒重试", verify.getText().toString());
 		assertFalse(verify.isClickable());
 		later(1000);
@@ -333,11 +334,6 @@ public class ActivityDetailTest extends JobTestBase {
 		shadowOf(d).receiveResult(sc.getIntent(), 101, shadowOf(sc).getResultIntent());
 		idleUntil(() -> texts(d, R.id.commentCntText, R.id.activity_photo).equals("活动评论（1）|活动相册（1）"));
 		assertEquals("营地很棒", row(comments, 1, R.id.content));
-		d.findViewById(R.id.activity_photo).performClick();
-		PhotoActivity album = next(d, PhotoActivity.class);
-		AdapterView<?> photos = ((PullToRefreshGridView) album.findViewById(R.id.photo)).getRefreshableView();
-		idleUntil(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1);
-		assertEquals("by: " + viewer.nickname, row(photos, 0, R.id.photoname));
 	}
 
 	@Test

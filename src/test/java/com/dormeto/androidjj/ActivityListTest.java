@@ -54,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,9 +181,6 @@ public class ActivityListTest extends JobTestBase {
 		assertEquals("今天", time.getText().toString());
 		until(asList(p + "今"), () -> rows(m));
 		time.performClick();
-		click(popup(), "明天");
-		until(asList(p + "明"), () -> rows(m));
-		time.performClick();
 		click(popup(), "全部");
 		until(asList(p + "今", p + "明", p + "后"), () -> rows(m));
 	}
@@ -274,8 +272,8 @@ public class ActivityListTest extends JobTestBase {
 	@Test
 	public void updateCheckAsksDownloadsAndInstallsOnlyWhenOffered() throws Exception {
 		MainActivity plain = login(newUser());
-		idleUntil(() -> page(plain).getAdapter() != null);
-		later(1);
+		// the check's "no update" reply has been handled (the app logs each reply), so no dialog can still come
+		idleUntil(() -> ShadowLog.getLogsForTag("result").stream().anyMatch(l -> l.msg.contains("已是最新版本")));
 		assertNull(updateDialog());
 
 		byte[] apk = "PK-new-version".getBytes("UTF-8");

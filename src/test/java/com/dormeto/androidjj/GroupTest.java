@@ -104,6 +104,7 @@ public class GroupTest extends JobTestBase {
 		double[] p = spot(a);
 		group(a, a.nickname + "读书会", 11, 500100, p[0], p[1]);
 		group(a, a.nickname + "码农", 43, 500100, 29.5567, 106.5773);
+		group(a, a.nickname + "极客", 43, 500100, 29.5567, 106.5773); // 编程 too, but not found by the keyword
 		MainActivity main = tab(a, p);
 		ListView all = list(main, 0);
 		idleUntil(() -> rows(all).size() > 1);
@@ -126,8 +127,10 @@ public class GroupTest extends JobTestBase {
 		coding.performClick();
 		((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawers();
 		frames(main);
-		idleUntil(() -> !rows(all).isEmpty() && !rows(all).contains(a.nickname + "读书会"));
+		// the keyword's list [码农] also lacks 读书会: 极客 shows that the interest's list has replaced it
+		idleUntil(() -> rows(all).contains(a.nickname + "极客"));
 		assertTrue(rows(all).contains(a.nickname + "码农"));
+		assertFalse(rows(all).contains(a.nickname + "读书会"));
 	}
 
 	@Test
@@ -175,7 +178,8 @@ public class GroupTest extends JobTestBase {
 		assertEquals("圈子成员（3）", text(detail, R.id.number_people));
 		assertEquals(2, ((ViewGroup) detail.findViewById(R.id.photo_layout)).getChildCount());
 		assertEquals("加入圈子", text(detail, R.id.in_bg));
-		idleUntil(() -> detail.findViewById(R.id.organ_photo).getBackground() instanceof BitmapDrawable);
+		// the group's 8x8 cover (upload()) in place of the layout's 220x100 placeholder, itself a BitmapDrawable
+		idleUntil(() -> ((BitmapDrawable) detail.findViewById(R.id.organ_photo).getBackground()).getBitmap().getWidth() == 8);
 		assertTrue(text(detail, R.id.content).endsWith("..."));
 		detail.findViewById(R.id.details).performClick();
 		PopupWindow pop = shadowOf(app).getLatestPopupWindow();

@@ -122,6 +122,16 @@ public abstract class JobTestBase {
 		return code;
 	}
 
+	/** How many codes the stand-in has sent to mobile so far. */
+	protected int smsCount(String mobile) {
+		Matcher m = Pattern.compile("captcha for " + mobile + ": (\\d+)").matcher(sms.toString());
+		int n = 0;
+		while (m.find()) {
+			n++;
+		}
+		return n;
+	}
+
 	/** Runs the main looper, where the replies arrive, until cond holds. */
 	protected static void idleUntil(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 15000;

@@ -150,7 +150,7 @@ public class MyTabTest extends JobTestBase {
 		ListView list = news.findViewById(R.id.newslist);
 		idleUntil(() -> find(list, senders.get(10).nickname) != null);
 		assertEquals("11", text(news, R.id.cntPersonal));
-		assertNull(find(list, senders.get(0).nickname));
+		assertEquals(10, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount()); // the first page only
 
 		list.setSelection(list.getCount() - 2);
 		idleUntil(() -> find(list, "加载更多") != null);
