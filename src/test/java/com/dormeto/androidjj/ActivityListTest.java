@@ -63,7 +63,6 @@ import standin.StandInServer;
 /** Issue 6: the main screen's city, activity pages, date / interest / keyword filters, update check and exit. */
 @Config(shadows = JobTestBase.DeviceGeocoder.class)
 public class ActivityListTest extends JobTestBase {
-	private static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
 
 	@Before
 	public void freshProcess() {
@@ -120,7 +119,7 @@ public class ActivityListTest extends JobTestBase {
 		until(asList(p + "甲", p + "乙", p + "丙"), () -> rows(m));
 		ListView l = page(m);
 		View first = l.getAdapter().getView(1, null, l), second = l.getAdapter().getView(2, null, l);
-		String day = LocalDate.now(ZONE).plusDays(3).format(DateTimeFormatter.ofPattern("M月d日"));
+		String day = LocalDate.now().plusDays(3).format(DateTimeFormatter.ofPattern("M月d日"));
 		assertEquals(asList(day, u.nickname, "人数1/5", "￥10/人"), asList(text(first, R.id.activePageDateText),
 				text(first, R.id.titleText), text(first, R.id.countText), text(first, R.id.priceText)));
 		// day headers: on the first row of each day only
@@ -350,9 +349,9 @@ public class ActivityListTest extends JobTestBase {
 		assertEquals("success", api("/api/activity/join", "token", v.token, "activityId", "" + id).optString("status"));
 	}
 
-	/** Epoch seconds of hour:00 in China, days from today. */
+	/** Epoch seconds of hour:00 on this machine, days from today. */
 	private static long at(int days, int hour) {
-		return LocalDate.now(ZONE).plusDays(days).atTime(hour, 0).atZone(ZONE).toEpochSecond();
+		return LocalDate.now().plusDays(days).atTime(hour, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
 	}
 
 	/** The activities the server lists for v with these parameters (first page of 10 unless given). */

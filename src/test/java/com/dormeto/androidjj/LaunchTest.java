@@ -42,10 +42,8 @@ import com.dormeto.androidjj.model.CityParams;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -132,7 +130,7 @@ public class LaunchTest extends JobTestBase {
 		assertEquals(1, grid.getAdapter().getCount());
 		String id = created(u, name).getString("id");
 		JSONObject d = api("/api/activity/detail", "token", u.token, "activityId", id).getJSONObject("detail");
-		assertEquals(group + "|15|20|周末一起出去拍照|重庆市渝中区解放碑|29.5567|" + shanghai(day + " 09:30") + "|" + shanghai(day + " 11:00"),
+		assertEquals(group + "|15|20|周末一起出去拍照|重庆市渝中区解放碑|29.5567|" + day + " 09:30|" + day + " 11:00",
 				d.getJSONObject("groupInfo").getString("name") + "|" + d.getInt("fee") + "|" + d.getInt("maxJoiners") + "|"
 						+ d.getString("description") + "|" + d.getString("address") + "|" + d.getDouble("addressLat") + "|"
 						+ d.getString("timeStart") + "|" + d.getString("timeEnd"));
@@ -409,14 +407,6 @@ public class LaunchTest extends JobTestBase {
 	private static boolean listed(User u, String name, String interestId) throws Exception {
 		return api("/api/activity/list", "token", u.token, "condition", "INTEREST", "interestIds", interestId, "happened", "0",
 				"start", "0", "pageCount", "1000").toString().contains("\"" + name + "\"");
-	}
-
-	/** The local date-time as the server shows it (Asia/Shanghai). */
-	private static String shanghai(String local) throws Exception {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		long t = f.parse(local).getTime();
-		f.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-		return f.format(t);
 	}
 
 	/** The screen main started for a result (request 10001), created and shown. */
