@@ -69,6 +69,9 @@ class ActivityApi {
 				throw new Fail("活动已结束");
 			if (a.joiners.size() >= a.maxJoiners)
 				throw new Fail("报名人数已满");
+			if (!s.captchaOk(u.mobile, r.s("captcha")))
+				throw new Fail("验证码错误或已过期");
+			s.captchas.remove(u.mobile);
 			a.joiners.put(u.id, Store.now());
 			return ok();
 		}

@@ -255,11 +255,10 @@ class Store {
 		return null;
 	}
 
-	String newCaptcha(String mobile) {
+	void newCaptcha(String mobile) {
 		String code = String.valueOf(100000 + RANDOM.nextInt(900000));
 		captchas.put(mobile, new String[] { code, String.valueOf(now() + 600) });
 		System.out.println("[stand-in] captcha for " + mobile + ": " + code);
-		return code;
 	}
 
 	boolean captchaOk(String mobile, String code) {

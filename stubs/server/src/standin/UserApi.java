@@ -40,7 +40,8 @@ class UserApi {
 			String mobile = r.s("mobile");
 			if (!mobile.matches("\\d{11}"))
 				throw new Fail("请输入正确的手机号");
-			return ok().put("captcha", s.newCaptcha(mobile));
+			s.newCaptcha(mobile); // to the phone only, not in the reply
+			return ok();
 		}
 		case "register":
 			return register(s, r);

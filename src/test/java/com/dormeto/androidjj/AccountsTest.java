@@ -31,12 +31,15 @@ import com.dormeto.androidjj.activity.UpdatePasswordActivity;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.function.LongSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountsTest extends JobTestBase {
@@ -76,6 +79,14 @@ public class AccountsTest extends JobTestBase {
 		assertEquals(made.toString(), "success", made.getString("status"));
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		// no location yet: the failure shown, no city kept, and the screen stops listening when closed
+		ActivityController<LocationActivity> lost = Robolectric.buildActivity(LocationActivity.class,
+				new Intent(app, LocationActivity.class).putExtra("status", "register")).setup();
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("无法获取地理信息", text(lost.get().getWindow().getDecorView(), R.id.city));
+		assertEquals("", AppConfig.jPushfs.getString("latLongString", ""));
+		lost.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(29.5567);
 		here.setLongitude(106.5773);
@@ -104,6 +115,11 @@ public class AccountsTest extends JobTestBase {
 		assertTrue(listed);
 
 		location.findViewById(R.id.next_step).performClick();
+		System.setProperty("app.server", "http://127.0.0.1:1"); // offline: the interests do not load, a search finds none
+		ChooseInterestActivity offline = Robolectric.buildActivity(ChooseInterestActivity.class).setup().get();
+		idleUntil(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+		type(offline, R.id.search, "读");
+		System.setProperty("app.server", server.origin());
 		ChooseInterestActivity choose = next(location, ChooseInterestActivity.class);
 		clickToasts(choose, R.id.top_share, "请选择兴趣");
 		JSONArray tree = api("/api/user/interests").getJSONArray("data");
@@ -216,9 +232,9 @@ public class AccountsTest extends JobTestBase {
 		ForgetPasswordActivity forget = next(login, ForgetPasswordActivity.class);
 		type(forget, R.id.phoneEdt, u.mobile);
 		forget.findViewById(R.id.verification).performClick();
-		EditText code = (EditText) forget.findViewById(R.id.verification_edittext);
-		idleUntil(() -> code.getText().length() > 0);
-		assertEquals(smsCode(u.mobile), code.getText().toString());
+		idleUntil(() -> smsCount(u.mobile) == 2 && forget.findViewById(R.id.verification).isClickable());
+		assertEquals("", text(forget.getWindow().getDecorView(), R.id.verification_edittext)); // the code goes to the phone only
+		type(forget, R.id.verification_edittext, smsCode(u.mobile));
 		type(forget, R.id.password, "newpass9");
 		type(forget, R.id.repassword, "newpass9");
 		forget.findViewById(R.id.confirm).performClick();
@@ -265,5 +281,10 @@ public class AccountsTest extends JobTestBase {
 		next(set, LoginActivity.class);
 		assertEquals("", AppConfig.prefs.getString("token", ""));
 		assertEquals(-1, AppConfig.prefs.getInt("id", -1));
+		// a closed main screen no longer receives locations
+		LongSupplier mains = () -> shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver instanceof MainActivity.MyReceiver).count();
+		long open = mains.getAsLong();
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		assertEquals(open, mains.getAsLong());
 	}
 }

@@ -76,10 +76,6 @@ public class ActivityDetailTest extends JobTestBase {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, acts[i], 100, ys[i], 0));
 	}
 
-	private static void join(User u, int act) {
-		api("/api/activity/join", "token", u.token, "activityId", "" + act);
-	}
-
 	private static void comment(User u, int act, String content) {
 		api("/api/activity/publish-comment", "token", u.token, "activityId", "" + act, "content", content, "imageIds", "");
 	}
@@ -207,8 +203,14 @@ public class ActivityDetailTest extends JobTestBase {
 		later(59000);
 		assertEquals("获取验证", verify.getText().toString());
 		assertTrue(verify.isClickable());
-		v.findViewById(R.id.make_sure).performClick();
+		v.findViewById(R.id.make_sure).performClick(); // no code typed: not joined
 		assertFalse(pop.isShowing());
+		idleUntil(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("我要参加（0/2)", text(d, R.id.join_textview));
+		d.findViewById(R.id.join_textview).performClick();
+		v = shadowOf(app).getLatestPopupWindow().getContentView();
+		((EditText) v.findViewById(R.id.auth_code)).setText(smsCode(viewer.mobile));
+		v.findViewById(R.id.make_sure).performClick();
 		idleUntil(() -> texts(d, R.id.join_textview, R.id.imageCnt).equals("我要退出（1/2)|参与者头像（1）"));
 		assertEquals(1, children(d, R.id.photo_layout));
 		assertEquals(1, detail(viewer, free).getJSONObject("detail").getInt("joined"));

@@ -77,6 +77,11 @@ public class ActivityListTest extends JobTestBase {
 		join(v, act(u, p + "蓉", 510100, at(2, 11), "11"));
 		ShadowLocationManager lm = shadowOf(app.getSystemService(LocationManager.class));
 		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		// no location yet: no city kept, and the service stops listening when destroyed
+		Robolectric.buildService(LoactionService.class).create().destroy();
+		assertEquals("无法获取地理信息", AppConfig.jPushfs.getString("navLatLongString", ""));
+		assertEquals("", AppConfig.jPushfs.getString("latLongString", ""));
+		assertTrue(lm.getLocationUpdateListeners().isEmpty());
 		lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(29.56, 106.55, 0));
 		Robolectric.buildService(LoactionService.class).create().startCommand(0, 1);
 		idleUntil(() -> AppConfig.jPushfs.getInt("navCityId", 0) == 500100);
@@ -155,6 +160,9 @@ public class ActivityListTest extends JobTestBase {
 		later(2);
 		until(names, () -> rows(m));
 		assertEquals(View.GONE, footer(page(m)).getVisibility());
+		toPage(m, 1); // another tab and back: the first page again
+		toPage(m, 0);
+		until(names.subList(0, 10), () -> rows(m));
 
 		join(v, act(u, p + "0", 500100, at(2, 8), "11"));
 		pull(page(m));
@@ -343,10 +351,6 @@ public class ActivityListTest extends JobTestBase {
 			}
 		}
 		throw new AssertionError(name);
-	}
-
-	private static void join(User v, int id) {
-		assertEquals("success", api("/api/activity/join", "token", v.token, "activityId", "" + id).optString("status"));
 	}
 
 	/** Epoch seconds of hour:00 on this machine, days from today. */

@@ -23,6 +23,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -122,9 +123,12 @@ public class GroupTest extends JobTestBase {
 		ListView second = (ListView) main.findViewById(R.id.mainSearchSecondCategoryListView);
 		idleUntil(() -> rowsOf(first) != null && rowsOf(first).getCount() == 4);
 		first.performItemClick(rowsOf(first).getView(3, null, first), 4, 0);
-		TextView coding = (TextView) rowsOf(second).getView(2, null, second).findViewById(R.id.pull_scond_list_check);
+		View row = rowsOf(second).getView(2, null, second);
+		TextView coding = (TextView) row.findViewById(R.id.pull_scond_list_check);
 		assertEquals("编程", coding.getText().toString());
 		coding.performClick();
+		CheckBox reused = (CheckBox) rowsOf(second).getView(0, row, second).findViewById(R.id.pull_scond_list_check); // scrolled
+		assertFalse(reused.isChecked());
 		((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawers();
 		frames(main);
 		// the keyword's list [码农] also lacks 读书会: 极客 shows that the interest's list has replaced it

@@ -63,7 +63,7 @@ public abstract class JobTestBase {
 	private static final AtomicInteger users = new AtomicInteger((int) (System.nanoTime() % 100000));
 	protected Application app;
 	private PrintStream stdout;
-	private final ByteArrayOutputStream sms = new ByteArrayOutputStream();
+	private static final ByteArrayOutputStream sms = new ByteArrayOutputStream();
 
 	@BeforeClass
 	public static void startServer() {
@@ -113,7 +113,7 @@ public abstract class JobTestBase {
 	}
 
 	/** The last code the stand-in sent to mobile, or null. */
-	protected String smsCode(String mobile) {
+	protected static String smsCode(String mobile) {
 		Matcher m = Pattern.compile("captcha for " + mobile + ": (\\d+)").matcher(sms.toString());
 		String code = null;
 		while (m.find()) {
@@ -123,7 +123,7 @@ public abstract class JobTestBase {
 	}
 
 	/** How many codes the stand-in has sent to mobile so far. */
-	protected int smsCount(String mobile) {
+	protected static int smsCount(String mobile) {
 		Matcher m = Pattern.compile("captcha for " + mobile + ": (\\d+)").matcher(sms.toString());
 		int n = 0;
 		while (m.find()) {
@@ -183,14 +183,21 @@ public abstract class JobTestBase {
 		int n = users.incrementAndGet();
 		u.nickname = "user" + n;
 		u.mobile = "139" + String.format("%08d", n);
-		String captcha = api("/api/user/get-captcha", "mobile", u.mobile).getString("captcha");
+		api("/api/user/get-captcha", "mobile", u.mobile);
 		JSONObject reg = api("/api/user/register", "nickname", u.nickname, "mobile", u.mobile, "password", u.password,
-				"rePassword", u.password, "captcha", captcha, "interestIds", "");
+				"rePassword", u.password, "captcha", smsCode(u.mobile), "interestIds", "");
 		assertEquals(reg.toString(), "success", reg.getString("status"));
 		JSONObject login = api("/api/user/login", "nickname", u.nickname, "password", u.password);
 		u.token = login.getString("token");
 		u.id = login.getJSONObject("info").getInt("id");
 		return u;
+	}
+
+	/** u joins activity act with the code the stand-in sent to u's phone. */
+	protected static void join(User u, int act) {
+		api("/api/user/get-captcha", "mobile", u.mobile);
+		JSONObject r = api("/api/activity/join", "token", u.token, "activityId", "" + act, "captcha", smsCode(u.mobile));
+		assertEquals(r.toString(), "success", r.optString("status"));
 	}
 
 	/** Writes a w x h PNG to f. */

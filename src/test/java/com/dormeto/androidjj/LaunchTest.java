@@ -172,6 +172,8 @@ public class LaunchTest extends JobTestBase {
 		main.findViewById(R.id.person).performClick();
 		edit(main, R.id.number_price, "5");
 		refused(main, R.id.createActiveBtn, "请选择退款方式！");
+		edit(main, R.id.number_price, "."); // a price being typed: no refund choice yet
+		assertEquals(View.GONE, main.findViewById(R.id.activityRefundTypeLayout).getVisibility());
 		edit(main, R.id.number_price, "0");
 		addPhoto(main, main.findViewById(R.id.launchgridview), 8);
 		main.findViewById(R.id.createActiveBtn).performClick();

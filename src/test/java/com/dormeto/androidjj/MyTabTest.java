@@ -58,11 +58,14 @@ public class MyTabTest extends JobTestBase {
 		String key = upload(u);
 		api("/api/user/update", "token", u.token, "picKey", key);
 		int joined = createActivity(other, "参加的" + u.id, 24, 10, "0");
-		api("/api/activity/join", "token", u.token, "activityId", "" + joined);
+		join(u, joined);
 		createActivity(u, "发起的" + u.id, 24, 10, "0");
 		createActivity(u, "过往的" + u.id, -5, 10, "0");
 		int group = createGroup(other, "圈子" + u.id);
 		api("/api/group/join", "token", u.token, "groupId", "" + group);
+		for (int i = 0; i < 10; i++) { // newer: 圈子 comes on the second page
+			api("/api/group/join", "token", u.token, "groupId", "" + createGroup(other, "圈" + i));
+		}
 		MainActivity main = myTab(u);
 		View frame = main.findViewById(R.id.main_fragment);
 
@@ -87,9 +90,20 @@ public class MyTabTest extends JobTestBase {
 		assertEquals(1, pager.getCurrentItem());
 
 		main.findViewById(R.id.my_tab_right).performClick();
+		idleUntil(() -> frame.findViewById(R.id.mytab_contre_list) != null
+				&& ((ListView) frame.findViewById(R.id.mytab_contre_list)).getAdapter().getCount() == 12); // 10 rows, header, footer
+		ListView groups = frame.findViewById(R.id.mytab_contre_list);
+		groups.setSelection(groups.getCount() - 2);
+		idleUntil(() -> find(groups, "加载更多") != null);
+		assertEquals(View.VISIBLE, find(groups, "加载更多").getVisibility());
+		find(groups, "加载更多").performClick();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		idleUntil(() -> groups.getAdapter().getCount() == 13);
 		idleUntil(() -> find(frame, "圈子" + u.id) != null);
 		clickRow(frame, "圈子" + u.id);
 		assertEquals("" + group, next(main, OrganizationDetailActivity.class).getIntent().getStringExtra("id"));
+		main.recreate(); // the system brings the screen back with the tab's fragments
+		ShadowLooper.idleMainLooper();
 	}
 
 	// ---- 2. messages: counts per tab, read marks, detail, sender's page
@@ -127,9 +141,14 @@ public class MyTabTest extends JobTestBase {
 		idleUntil(() -> "1".equals(text(news, R.id.cntPersonal)));
 		assertEquals(View.GONE, row(list, a.nickname).findViewById(R.id.remindPoint).getVisibility());
 		assertEquals(View.VISIBLE, row(list, b.nickname).findViewById(R.id.remindPoint).getVisibility());
+		View read = row(list, a.nickname); // scrolled: a's read row shows b's unread message
+		assertEquals(View.VISIBLE, list.getAdapter().getView(list.getPositionForView(row(list, b.nickname)), read, list)
+				.findViewById(R.id.remindPoint).getVisibility());
 
 		news.findViewById(R.id.news_tab_centre).performClick();
 		idleUntil(() -> find(list, "消息圈" + u.id) != null);
+		list.getAdapter().getView(1, read, list).findViewById(R.id.news_img).performClick(); // now the group's row
+		assertNull(shadowOf(news).getNextStartedActivity());
 		assertNull(find(list, a.nickname));
 		news.findViewById(R.id.news_tab_right).performClick();
 		idleUntil(() -> find(list, "系统消息") != null);
@@ -160,15 +179,21 @@ public class MyTabTest extends JobTestBase {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		idleUntil(() -> find(list, senders.get(0).nickname) != null);
 		assertEquals(View.GONE, more.getVisibility());
+		assertEquals(11, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount()); // the first page stays
 
 		User late = newUser();
 		api("/api/user/send-message", "token", late.token, "receiveId", "" + u.id, "content", "新消息");
+		while (list.getFirstVisiblePosition() > 0) { // back to the top
+			list.scrollListBy(-list.getHeight() / 2);
+		}
 		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } }) {
 			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], 10, step[1], 0));
 		}
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		idleUntil(() -> find(list, late.nickname) != null);
 		assertEquals("12", text(news, R.id.cntPersonal));
+		news.findViewById(R.id.news_tab_centre).performClick(); // no group messages: the rows go
+		idleUntil(() -> list.getChildCount() == list.getHeaderViewsCount() + list.getFooterViewsCount());
 	}
 
 	// ---- 3. push: the opened notification shows NewsActivity on the pushed tab
@@ -287,6 +312,8 @@ public class MyTabTest extends JobTestBase {
 		Intent crop = shadowOf(p).getNextStartedActivity();
 		assertEquals(Uri.fromFile(picked), crop.getData());
 		assertEquals("300x300", crop.getIntExtra("outputX", 0) + "x" + crop.getIntExtra("outputY", 0));
+		cropped.delete();
+		shadowOf(p).receiveResult(crop, Activity.RESULT_CANCELED, null); // crop cancelled: nothing to show
 
 		// camera: the photo goes to the crop, the cropped picture is shown and uploaded
 		p.findViewById(R.id.imv_head).performClick();
@@ -341,6 +368,13 @@ public class MyTabTest extends JobTestBase {
 		idleUntil(() -> api("/api/user/privacy", "token", u.token).optJSONArray("privacy").optJSONObject(0).optInt("member") == 1);
 		JSONObject saved = api("/api/user/privacy", "token", u.token).getJSONArray("privacy").getJSONObject(0);
 		assertEquals("0 0 1", saved.getInt("group") + " " + saved.getInt("system") + " " + saved.getInt("stranger"));
+
+		set.findViewById(R.id.privacy_set).performClick(); // saved on the system back too
+		PrivacyActivity again = next(set, PrivacyActivity.class);
+		idleUntil(() -> !switchOn(again, ids[0]));
+		again.findViewById(ids[1]).performClick();
+		again.onBackPressed();
+		idleUntil(() -> api("/api/user/privacy", "token", u.token).optJSONArray("privacy").optJSONObject(0).optInt("system") == 1);
 	}
 
 	// ---- helpers

@@ -1,6 +1,7 @@
 package com.dormeto.androidjj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +126,12 @@ public class NearbyTest extends JobTestBase {
 		idleUntil(() -> find(near, "500103", true) != null);
 		assertEquals(null, find(near, "" + second, false));
 		assertEquals(View.GONE, rows.getVisibility());
+		tap(near, marker(near, "500103", true)); // the back key also returns to the city
+		idleUntil(() -> rows.getVisibility() == View.VISIBLE);
+		near.onBackPressed();
+		assertFalse(near.isFinishing());
+		map(near).moveCamera(CameraUpdateFactory.zoomTo(10));
+		idleUntil(() -> rows.getVisibility() == View.GONE && find(near, "500103", true) != null);
 		near.findViewById(R.id.top_back).performClick();
 		assertTrue(near.isFinishing());
 	}

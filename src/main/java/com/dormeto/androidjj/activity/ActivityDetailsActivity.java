@@ -97,7 +97,7 @@ public class ActivityDetailsActivity extends Activity implements OnClickListener
                 case 0:
                     String content = "活动详情：" + description;
                     textLength = (int)(contentText.getWidth() / contentText.getTextSize());
-                    if (content.length() > textLength * 3 - 3)
+                    if (textLength > 0 && content.length() > textLength * 3 - 3)
                     {
                         content = content.substring(0, textLength * 3 - 3) + "...";
                     }
@@ -290,7 +290,7 @@ public class ActivityDetailsActivity extends Activity implements OnClickListener
             }
             params.gravity = Gravity.CENTER;
             view.setLayoutParams(params);
-            String url = "http://app-server.example/image/get/" + uheadlist.get(i).get("picKey");
+            String url = "https://app-server.example/image/get/" + uheadlist.get(i).get("picKey");
             view.setTag(url + "photo" + i);
             Drawable imgs = AsyncImageLoaderLocal.getInstance().loadDrawable2(url, "photo" + i,
                     new AsyncImageLoaderLocal.ImageCallback()
@@ -301,6 +301,10 @@ public class ActivityDetailsActivity extends Activity implements OnClickListener
                         {
                             ImageView imgView = (ImageView) photo_layout.findViewWithTag(imageUrl + key);
                             Log.e("test", " position " + key + "  imageView:" + imgView);
+                            if (imgView == null)
+                            {
+                                return;
+                            }
                             if (imageDrawable != null)
                             {
                                 Bitmap bitmap = ((BitmapDrawable) imageDrawable).getBitmap();
@@ -419,7 +423,7 @@ public class ActivityDetailsActivity extends Activity implements OnClickListener
         Map<Object, Object> op = new HashMap<Object, Object>();
         op.put("activityId", activityId);
         op.put("token", AppConfig.prefs.getString("token", ""));
-        new AsyncHttpConnection().post("http://app-server.example/api/activity/exit", HttpMethod.getParams(this, op),
+        new AsyncHttpConnection().post("https://app-server.example/api/activity/exit", HttpMethod.getParams(this, op),
                 new CallbackListener()
                 {
                     @Override
@@ -470,17 +474,20 @@ public class ActivityDetailsActivity extends Activity implements OnClickListener
                         catch (JSONException e)
                         {
                             e.printStackTrace();
+                            FunctionUtils.dissmisLoadingDialog();
+                            Toast.makeText(ActivityDetailsActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
     }
 
-    private void joinactivity()
+    private void joinactivity(String captcha)
     {
         Map<Object, Object> op = new HashMap<Object, Object>();
         op.put("activityId", activityId);
+        op.put("captcha", captcha);
         op.put("token", AppConfig.prefs.getString("token", ""));
-        new AsyncHttpConnection().post("http://app-server.example/api/activity/join", HttpMethod.getParams(this, op),
+        new AsyncHttpConnection().post("https://app-server.example/api/activity/join", HttpMethod.getParams(this, op),
                 new CallbackListener()
                 {
                     @Override
@@ -525,6 +532,8 @@ public class ActivityDetailsActivity extends Activity implements OnClickListener
                         catch (JSONException e)
                         {
                             e.printStackTrace();
+                            FunctionUtils.dissmisLoadingDialog();
+                            Toast.makeText(ActivityDetailsActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -558,14 +567,14 @@ public class ActivityDetailsActivity extends Activity implements OnClickListener
         TextView phone = (TextView) v.findViewById(R.id.phone);
         phone.setText("提醒：本次活动需要短信确认，验证码将发致手机："
                 + AppConfig.prefs.getString("mobile", "") + "，请按提示操作。");
-        EditText text1 = (EditText) v.findViewById(R.id.auth_code);
+        final EditText text1 = (EditText) v.findViewById(R.id.auth_code);
         TextView make_sure = (TextView) v.findViewById(R.id.make_sure);
         make_sure.setOnClickListener(new OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                joinactivity();
+                joinactivity(text1.getText().toString());
                 FunctionUtils.showLoadingDialog(ActivityDetailsActivity.this);
                 joinpop.dismiss();
             }
@@ -624,7 +633,7 @@ public class ActivityDetailsActivity extends Activity implements OnClickListener
     {
         Map<Object, Object> op = new HashMap<Object, Object>();
         op.put("mobile", AppConfig.prefs.getString("mobile", ""));
-        new AsyncHttpConnection().post("http://app-server.example/api/user/get-captcha", HttpMethod.getParams(this, op),
+        new AsyncHttpConnection().post("https://app-server.example/api/user/get-captcha", HttpMethod.getParams(this, op),
                 new CallbackListener()
                 {
                     @Override
@@ -666,7 +675,7 @@ public class ActivityDetailsActivity extends Activity implements OnClickListener
         Map<Object, Object> op = new HashMap<Object, Object>();
         op.put("token", AppConfig.prefs.getString("token", ""));
         op.put("activityId", activityId);
-        new AsyncHttpConnection().post("http://app-server.example/api/activity/detail", HttpMethod.getParams(this, op),
+        new AsyncHttpConnection().post("https://app-server.example/api/activity/detail", HttpMethod.getParams(this, op),
                 new CallbackListener()
                 {
                     @Override
@@ -685,6 +694,8 @@ public class ActivityDetailsActivity extends Activity implements OnClickListener
                         catch (JSONException e)
                         {
                             e.printStackTrace();
+                            FunctionUtils.dissmisLoadingDialog();
+                            Toast.makeText(ActivityDetailsActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -794,7 +805,7 @@ public class ActivityDetailsActivity extends Activity implements OnClickListener
         }
         personlist.clear();
         getAvatar();
-        Drawable imgs = AsyncImageLoaderLocal.getInstance().loadDrawable("http://app-server.example/image/get/" + userIn_picKey,
+        Drawable imgs = AsyncImageLoaderLocal.getInstance().loadDrawable("https://app-server.example/image/get/" + userIn_picKey,
                 "myPhoto", new AsyncImageLoaderLocal.ImageCallback()
                 {
 
@@ -824,7 +835,7 @@ public class ActivityDetailsActivity extends Activity implements OnClickListener
         op.put("activityId", activityId);
         op.put("start", Start);
         op.put("pageCount", PageCount);
-        new AsyncHttpConnection().post("http://app-server.example/api/activity/joiners", HttpMethod.getParams(this, op),
+        new AsyncHttpConnection().post("https://app-server.example/api/activity/joiners", HttpMethod.getParams(this, op),
                 new CallbackListener()
                 {
                     @Override

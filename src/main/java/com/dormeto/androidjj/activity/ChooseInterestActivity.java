@@ -70,7 +70,7 @@ public class ChooseInterestActivity extends Activity {
 	 * 兴趣列表
 	 */
 	private ListView interest_list;
-	private List<InterestParameter> iParameters;
+	private List<InterestParameter> iParameters = new ArrayList<InterestParameter>();
 	private LayoutInflater inflater;
 	/**
 	 * adapter
@@ -182,7 +182,7 @@ public class ChooseInterestActivity extends Activity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// search() reads iParameters, which stays null until jsonData has parsed the
+				// search() reads iParameters, which stays empty until jsonData has parsed the
 				// server reply.
 				search();
 				if (search.getText().toString().equals("")) {
@@ -270,7 +270,7 @@ public class ChooseInterestActivity extends Activity {
 														.equals(buttonView
 																.getText()
 																.toString())) {
-													headlist.remove(j);
+													headlist.remove(j--);
 												}
 											}
 										}
@@ -359,7 +359,7 @@ public class ChooseInterestActivity extends Activity {
 
 		// 异步方法联网返回数据
 		new AsyncHttpConnection()
-				.post("http://api.example/api/user/interests",
+				.post("https://api.example/api/user/interests",
 						HttpMethod.getParams(this, op),
 						new AsyncHttpConnection.CallbackListener() {
 							@Override
@@ -493,7 +493,7 @@ public class ChooseInterestActivity extends Activity {
 			} else {
 				holdView = (HoldView) convertView.getTag();
 			}
-			String url = "http://api.example/image/get/"
+			String url = "https://api.example/image/get/"
 					+ iParameters.get(position).getPicKey();
 			// The tag ties the ImageView to this url and position, so the async callback finds it
 			// only if the row has not been recycled for another item.
@@ -562,7 +562,7 @@ public class ChooseInterestActivity extends Activity {
 									for (int j = 0; j < headlist.size(); j++) {
 										if (headlist.get(j).getName()
 												.equals(buttonView.getText().toString())) {
-											headlist.remove(j);
+											headlist.remove(j--);
 										}
 									}
 								}

@@ -83,14 +83,14 @@ public class CitySelectActivity extends Activity {
 		String url = "";
 		switch (type) {
 		case 0:
-			url = "http://app-api.example/api/activity/provinces";
+			url = "https://app-api.example/api/activity/provinces";
 			break;
 		case 1:
-			url = "http://app-api.example/api/activity/cities";
+			url = "https://app-api.example/api/activity/cities";
 			params.put("provinceId", id);
 			break;
 		case 2:
-			url = "http://app-api.example/api/activity/areas";
+			url = "https://app-api.example/api/activity/areas";
 			params.put("cityId", id);
 			break;
 
@@ -138,6 +138,7 @@ public class CitySelectActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	};

@@ -171,6 +171,7 @@ public class CommentlistActivity extends Activity implements View.OnClickListene
 		switch (resultCode)
 		{
 			case 101:
+				Start = 0;
 				getData();
 				break;
 		}
@@ -184,7 +185,7 @@ public class CommentlistActivity extends Activity implements View.OnClickListene
 		op.put("activityId", activityId);
 		op.put("start", Start);
 		op.put("pageCount", PageCount);
-		new AsyncHttpConnection().post("http://app-api.example/api/activity/comments", HttpMethod.getParams(CommentlistActivity.this, op), new AsyncHttpConnection.CallbackListener()
+		new AsyncHttpConnection().post("https://app-api.example/api/activity/comments", HttpMethod.getParams(CommentlistActivity.this, op), new AsyncHttpConnection.CallbackListener()
 		{
 			@Override
 			public void callBack(String result)
@@ -204,11 +205,20 @@ public class CommentlistActivity extends Activity implements View.OnClickListene
 						Toast.makeText(CommentlistActivity.this, jb.optString("msg"), Toast.LENGTH_LONG).show();
 						commentlistview.setPullLoadEnable(false);
 						commentlistview.setPullRefreshEnable(false);
+						if (isLoad)
+						{
+							onLoad();
+						}
 					}
 				}
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					if (isLoad)
+					{
+						onLoad();
+					}
+					Toast.makeText(CommentlistActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -123,7 +123,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 	private void getVerification() {
 		Map<Object, Object> op = new HashMap<Object, Object>();
 		op.put("mobile", phoneEdt.getText().toString());
-		new AsyncHttpConnection().post("http://app-api.example/api/user/get-captcha", HttpMethod.getParams(
+		new AsyncHttpConnection().post("https://app-api.example/api/user/get-captcha", HttpMethod.getParams(
 				ForgetPasswordActivity.this, op), new AsyncHttpConnection.CallbackListener() {
 			@Override
 			public void callBack(String result) {
@@ -157,7 +157,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 			op.put("password", password.getText().toString());
 			op.put("rePassword", repassword.getText().toString());
 			op.put("captcha", verification_edittext.getText().toString());
-			new AsyncHttpConnection().post("http://app-api.example/api/user/reset-pwd", HttpMethod.getParams(
+			new AsyncHttpConnection().post("https://app-api.example/api/user/reset-pwd", HttpMethod.getParams(
 					ForgetPasswordActivity.this, op), new AsyncHttpConnection.CallbackListener() {
 				@Override
 				public void callBack(String result) {

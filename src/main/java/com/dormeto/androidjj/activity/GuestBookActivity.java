@@ -50,7 +50,7 @@ public class GuestBookActivity extends Activity {
 		op.put("token", AppConfig.prefs.getString("token", ""));
 		op.put("receiveId", userId);
 		op.put("content", content.getText().toString());
-		new AsyncHttpConnection().post("http://app-server.example/api/user/send-message",
+		new AsyncHttpConnection().post("https://app-server.example/api/user/send-message",
 				HttpMethod.getParams(this, op),
 				new AsyncHttpConnection.CallbackListener() {
 

@@ -96,7 +96,7 @@ public class LocationActivity extends Activity implements View.OnClickListener {
 		HashMap<Object, Object> op = new HashMap<Object, Object>();
 		op.put("cityId", cityid);
 		op.put("pageCount", 5);
-		new AsyncHttpConnection().post("http://app-server.example/api/user/activity",
+		new AsyncHttpConnection().post("https://app-server.example/api/user/activity",
 				HttpMethod.getParams(this, op), new AsyncHttpConnection.CallbackListener() {
 
 					@Override
@@ -104,16 +104,21 @@ public class LocationActivity extends Activity implements View.OnClickListener {
 						Logger.getInstance().e("活动", result);
 						try {
 							JSONObject oj = new JSONObject(result);
+							FunctionUtils.dissmisLoadingDialog();
 							if (oj.optString("status").equals("success")) {
-								FunctionUtils.dissmisLoadingDialog();
 								JSONArray optJSONArray = oj
 										.optJSONArray("data");
 								jsonActivity(optJSONArray);
 								int cnt = oj.optInt("cnt");
 								numbers.setText(cnt + "");
+							} else {
+								Toast.makeText(LocationActivity.this,
+										oj.optString("msg"), Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							FunctionUtils.dissmisLoadingDialog();
+							Toast.makeText(LocationActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -278,6 +283,7 @@ public class LocationActivity extends Activity implements View.OnClickListener {
 					// 获取地址信息对象
 					Address ad = addList.get(i);
 					latLongString = ad.getLocality();
+					AppConfig.jPushfs.edit().putString("latLongString", latLongString).commit();
 
 				}
 			}
@@ -289,7 +295,6 @@ public class LocationActivity extends Activity implements View.OnClickListener {
 		city.setText(latLongString);
 		Logger.getInstance().e("latLongString", latLongString);
 		getcityName(latLongString);
-		AppConfig.jPushfs.edit().putString("latLongString", latLongString).commit();
 	}
 
 	
@@ -297,7 +302,7 @@ public class LocationActivity extends Activity implements View.OnClickListener {
 	private void getcityName(String latLongString) {
 		Map<Object, Object> op = new HashMap<Object, Object>();
 		op.put("cityName", latLongString);
-		new AsyncHttpConnection().post("http://app-server.example/api/user/city",
+		new AsyncHttpConnection().post("https://app-server.example/api/user/city",
 				HttpMethod.getParams(this, op), new AsyncHttpConnection.CallbackListener() {
 
 					@Override
@@ -309,6 +314,7 @@ public class LocationActivity extends Activity implements View.OnClickListener {
 							if (obj.optString("status").equals("success")) {
 								jsonCity(obj);
 							} else {
+								FunctionUtils.dissmisLoadingDialog();
 								Toast.makeText(LocationActivity.this,
 										obj.optString("msg"), Toast.LENGTH_LONG)
 										.show();
@@ -316,6 +322,8 @@ public class LocationActivity extends Activity implements View.OnClickListener {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							FunctionUtils.dissmisLoadingDialog();
+							Toast.makeText(LocationActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -330,6 +338,12 @@ public class LocationActivity extends Activity implements View.OnClickListener {
 		String value = city.optString("value");
 		AppConfig.jPushfs.edit().putInt("cityId", cityid).commit();
 		getData(cityid);
+	}
+
+	@Override
+	protected void onDestroy() {
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		super.onDestroy();
 	}
 
 	@Override

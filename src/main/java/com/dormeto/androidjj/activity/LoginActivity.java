@@ -133,7 +133,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		Map<Object, Object> op = new HashMap<Object, Object>();
 		op.put("nickname", nameEdt.getText().toString());
 		op.put("password", mima.getText().toString());
-		new AsyncHttpConnection().post("http://app-server.example/api/user/login",
+		new AsyncHttpConnection().post("https://app-server.example/api/user/login",
 				HttpMethod.getParams(this, op), new AsyncHttpConnection.CallbackListener() {
 
 					@Override
@@ -154,6 +154,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							FunctionUtils.dissmisLoadingDialog();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							FunctionUtils.dissmisLoadingDialog();
+							Toast.makeText(LoginActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -130,6 +130,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	private Popdismiss listener;
 	private double lat;
 	private double lng;
+	private MyReceiver receiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -143,14 +144,20 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		initWidget();
 		initView();
 		activeFragment = new ActiveFragment();
-		fm.beginTransaction().add(R.id.main_fragment, activeFragment).commit();
+		fm.beginTransaction().replace(R.id.main_fragment, activeFragment).commit();
 
 		// 注册接收定位结果的广播
-		MyReceiver receiver = new MyReceiver();
+		receiver = new MyReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.test");
 		registerReceiver(receiver, filter);
 		Update();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	/**
@@ -161,7 +168,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		HashMap<Object, Object> op = new HashMap<Object, Object>();
 		op.put("token", AppConfig.prefs.getString("token", ""));
 		String url = HttpMethod.getUrl(
-				"http://app-server.example/api/user/update-app", op);
+				"https://app-server.example/api/user/update-app", op);
 		new AsyncHttpConnection().get(url, new CallbackListener() {
 
 			@Override
@@ -363,7 +370,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		Map<Object, Object> op = new HashMap<Object, Object>();
 		op.put("cityName", latLongString);
 		new AsyncHttpConnection().post(
-				"http://app-server.example/api/user/cities",
+				"https://app-server.example/api/user/cities",
 				HttpMethod.getParams(this, op), new CallbackListener() {
 
 					@Override
@@ -430,7 +437,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		HashMap<Object, Object> op = new HashMap<Object, Object>();
 		op.put("token", AppConfig.prefs.getString("token", ""));
 		new AsyncHttpConnection().post(
-				"http://app-server.example/api/activity/hot-city",
+				"https://app-server.example/api/activity/hot-city",
 				HttpMethod.getParams(this, op), new CallbackListener() {
 
 					@Override
@@ -738,7 +745,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	private void getData() {
 		Map<Object, Object> op = new HashMap<Object, Object>();
 		new AsyncHttpConnection().post(
-				"http://app-server.example/api/user/interests",
+				"https://app-server.example/api/user/interests",
 				HttpMethod.getParams(this, op), new CallbackListener() {
 
 					@Override

@@ -87,9 +87,14 @@ public class MapAcitivty extends Activity implements AMap.OnMapClickListener,Geo
 
 	}
 	@Override
-	protected void onRestart() {
-		super.onRestart();
-		mapView.onResume();
+	protected void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		mapView.onSaveInstanceState(outState);
 	}
 	@Override
 	protected void onResume() {

@@ -193,10 +193,10 @@ public class NearActivity extends Activity implements
             op.put("cityId", AppConfig.jPushfs.getInt("cityId", 500100));
         }
         if (isorganization) {
-            url = "http://backend.example/api/group/around";
+            url = "https://backend.example/api/group/around";
 
         } else {
-            url = "http://backend.example/api/activity/around";
+            url = "https://backend.example/api/activity/around";
         }
 
         op.put("token", AppConfig.prefs.getString("token", ""));
@@ -268,9 +268,9 @@ public class NearActivity extends Activity implements
         op.put("token", AppConfig.prefs.getString("token", ""));
         op.put("cityId", AppConfig.jPushfs.getInt("cityId", 500100));
         if (isorganization) {
-            url = "http://backend.example/api/group/count";
+            url = "https://backend.example/api/group/count";
         } else {
-            url = "http://backend.example/api/activity/count";
+            url = "https://backend.example/api/activity/count";
         }
         new AsyncHttpConnection().post(url, HttpMethod.getParams(this, op),
                 new AsyncHttpConnection.CallbackListener() {
@@ -354,10 +354,12 @@ public class NearActivity extends Activity implements
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (isChild) {
             getData();
             isChild = false;
+            poplistview.setVisibility(View.GONE);
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -462,9 +464,9 @@ public class NearActivity extends Activity implements
         op.put("lat", lat1);
         op.put("areaId", areaid);
         if (isorganization) {
-            url = "http://backend.example/api/group/area-groups";
+            url = "https://backend.example/api/group/area-groups";
         } else {
-            url = "http://backend.example/api/activity/area-activity";
+            url = "https://backend.example/api/activity/area-activity";
         }
 
         new AsyncHttpConnection().post(url, HttpMethod.getParams(this, op),

@@ -154,9 +154,15 @@ public class NewDetailActivity extends Activity {
 								if (newsadapte != null) {
 									newsadapte.notifyDataSetChanged();
 								}
+								if (isload) {
+									onLoad();
+								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (isload) {
+								onLoad();
+							}
 						}
 					}
 				});
@@ -165,9 +171,9 @@ public class NewDetailActivity extends Activity {
 	protected void JsonData(JSONObject oj) {
 		list.clear();
 
-		// optJSONArray returns null when "messages" is absent, which would throw on mes.length().
+		// optJSONArray returns null when "messages" is absent, which leaves the list empty.
 		JSONArray mes = oj.optJSONArray("messages");
-		for (int i = 0; i < mes.length(); i++) {
+		for (int i = 0; mes != null && i < mes.length(); i++) {
 			JSONObject messages = mes.optJSONObject(i);
 			String content = messages.optString("content");
 			int usid = messages.optInt("id");
@@ -182,9 +188,8 @@ public class NewDetailActivity extends Activity {
 
 		}
 
-		// An empty result does not notify the adapter, so rows already cleared from the list stay
-		// on screen until the next change.
-		if (list.size() > 0) {
+		// An empty result also notifies the adapter, so rows cleared from the list leave the screen.
+		if (list.size() > 0 || newsadapte != null) {
 			if (newsadapte == null) {
 				newsadapte = new NewsAdapter(this, list, pullRefreshListView);
 				pullRefreshListView.setAdapter(newsadapte);

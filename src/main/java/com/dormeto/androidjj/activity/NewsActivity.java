@@ -73,8 +73,9 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reloads on every resume, so counts and read state refresh after returning from the
-		// detail screen.
+		// Reloads on every resume from the first page, so counts and read state refresh after
+		// returning from the detail screen.
+		start = 0;
 		getData(type);
 	}
 
@@ -102,18 +103,25 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 									newsadapte.notifyDataSetChanged();
 								}	
 								Logger.getInstance().e("留言", oj.optString("msg"));
+								if (isload) {
+									onLoad();
+								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (isload) {
+								onLoad();
+							}
 						}
 					}
 				});
 	}
 
 	protected void JsonData(JSONObject oj) {
-		// Each response replaces the list, so a load-more response shows only the next page rather
-		// than appending to the current rows.
-		list.clear();
+		// A first page replaces the list; a load-more response is appended to the current rows.
+		if (start == 0) {
+			list.clear();
+		}
 		JSONArray mes = oj.optJSONArray("messages");
 		// countInfo is read outside the per-message try, so a response without it throws here.
 		JSONObject countInfo = oj.optJSONObject("countInfo");
@@ -164,7 +172,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 		this.cntGroup.setText(cntGroup + "");
 		this.cntSystem.setText(cntSystem + "");
 		
-		if (list.size() > 0) {
+		if (list.size() > 0 || newsadapte != null) {
 			if (newsadapte == null) {
 				newsadapte = new NewsAdapter(this, list, newslist);
 				newslist.setAdapter(newsadapte);
@@ -173,9 +181,9 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 			}
 		}
 
-		// Load-more is enabled only when exactly pageCount rows came back; with pageCount 10, a
-		// page of 7, or of 10 with one row skipped, disables it.
-		if (list.size() != pageCount) {
+		// Load-more is enabled only when exactly pageCount messages came back; with pageCount 10,
+		// a page of 7 disables it.
+		if (mes.length() != pageCount) {
 			newslist.setPullLoadEnable(false);
 		} else {
 			newslist.setPullLoadEnable(true);

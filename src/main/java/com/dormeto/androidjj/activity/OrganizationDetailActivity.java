@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormeto.androidjj.AppApplication;
 import com.dormeto.androidjj.AppConfig;
@@ -309,7 +310,7 @@ public class OrganizationDetailActivity extends Activity implements OnClickListe
 			lp.gravity = Gravity.CENTER;
 			view.setLayoutParams(lp);
 			if (!uheadlist.get(i).get("picKey").equals("null")) {
-				String url = "http://api.example/image/get/"
+				String url = "https://api.example/image/get/"
 						+ uheadlist.get(i).get("picKey");
 				view.setTag(url+"dateilphoto"+i);
 				Drawable imgs = AsyncImageLoaderLocal.getInstance()
@@ -320,6 +321,9 @@ public class OrganizationDetailActivity extends Activity implements OnClickListe
 											Drawable imageDrawable, String imageUrl, String pos) {
 										ImageView imgView = (ImageView) photo_layout.findViewWithTag(imageUrl+pos);
 										Log.e("test", " position "+pos+"  imageView:"+imgView);
+										if (imgView == null) {
+											return;
+										}
 										if (imageDrawable != null) {
 											imgView.setBackground(imageDrawable);
 										}else {
@@ -434,7 +438,7 @@ public class OrganizationDetailActivity extends Activity implements OnClickListe
 		op.put("token", AppConfig.prefs.getString("token", ""));
 		op.put("groupId", id);
 		AsyncHttpConnection httpConnection = new AsyncHttpConnection();
-		httpConnection.post("http://api.example/api/group/exit", HttpMethod.getParams(this, op), new CallbackListener() {
+		httpConnection.post("https://api.example/api/group/exit", HttpMethod.getParams(this, op), new CallbackListener() {
 			
 			@Override
 			public void callBack(String result) {
@@ -489,7 +493,7 @@ public class OrganizationDetailActivity extends Activity implements OnClickListe
 		op.put("token", AppConfig.prefs.getString("token", ""));
 		op.put("groupId", id);
 		AsyncHttpConnection httpConnection = new AsyncHttpConnection();
-		httpConnection.post("http://api.example/api/group/join", HttpMethod.getParams(this, op), new CallbackListener() {
+		httpConnection.post("https://api.example/api/group/join", HttpMethod.getParams(this, op), new CallbackListener() {
 			
 			@Override
 			public void callBack(String result) {
@@ -541,12 +545,13 @@ public class OrganizationDetailActivity extends Activity implements OnClickListe
 	 */
 	private void getData() {
 
+		Start = 0;
 		HashMap<Object, Object> op = new HashMap<Object, Object>();
 		op.put("token", AppConfig.prefs.getString("token", ""));
 		op.put("groupId", id);
 		op.put("pageCount", 5);
 		AsyncHttpConnection httpConnection = new AsyncHttpConnection();
-		httpConnection.post("http://api.example/api/group/detail", HttpMethod.getParams(this, op),
+		httpConnection.post("https://api.example/api/group/detail", HttpMethod.getParams(this, op),
 				new CallbackListener() {
 
 					@Override
@@ -564,6 +569,8 @@ public class OrganizationDetailActivity extends Activity implements OnClickListe
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							FunctionUtils.dissmisLoadingDialog();
+							Toast.makeText(OrganizationDetailActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -637,7 +644,7 @@ public class OrganizationDetailActivity extends Activity implements OnClickListe
 
 		this.createTime.setText("成立时间：\t" + createTime.split(" ")[0]);
 
-		String url = "http://api.example/image/get/" + picKey;
+		String url = "https://api.example/image/get/" + picKey;
 		organization_photo.setTag(url+"p11t");
 		Drawable img = AsyncImageLoaderLocal.getInstance().loadDrawable2(url,"p11t",
 				new AsyncImageLoaderLocal.ImageCallback() {
@@ -684,7 +691,7 @@ public class OrganizationDetailActivity extends Activity implements OnClickListe
 		op.put("start", Start);
 		op.put("pageCount", PageCount);
 		AsyncHttpConnection httpConnection = new AsyncHttpConnection();
-		httpConnection.post("http://api.example/api/group/members", HttpMethod.getParams(this, op),
+		httpConnection.post("https://api.example/api/group/members", HttpMethod.getParams(this, op),
 				new CallbackListener() {
 					@Override
 					public void callBack(String result) {

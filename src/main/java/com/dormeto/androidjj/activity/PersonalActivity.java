@@ -69,7 +69,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
 	private void initView() {
 		imv_head = (ImageView) findViewById(R.id.imv_head);
 		imv_head.setOnClickListener(this);
-		String userLogoUrl = "http://app-server.example/image/get/" + AppConfig.prefs.getString("picKey", "");
+		String userLogoUrl = "https://app-server.example/image/get/" + AppConfig.prefs.getString("picKey", "");
 		Drawable cacheDrawable = AsyncImageLoaderLocal.getInstance().loadDrawable(userLogoUrl,
 				new AsyncImageLoaderLocal.ImageCallback() {
 
@@ -182,7 +182,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
 					params.put("nickname", userNameEditText.getText().toString().trim());
 					params.put("interestIds", interestsId);
 					AsyncHttpConnection asyncHttpConnection = new AsyncHttpConnection();
-					asyncHttpConnection.post("http://app-server.example/api/user/update", HttpMethod.getParams(activity, params),
+					asyncHttpConnection.post("https://app-server.example/api/user/update", HttpMethod.getParams(activity, params),
 							updateUserListener);
 				}
 			}
@@ -314,7 +314,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 20002) {// 系统返回的图片
+		if (requestCode == 20002 && resultCode == RESULT_OK) {// 系统返回的图片
 			File file = new File(temPath);
 			if (file.length() > 0 && !file.getPath().equals("")) {
 				temPath = file.getPath();
@@ -329,7 +329,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
 		}
 
 		// 切图
-		if (requestCode == 20001) {
+		if (requestCode == 20001 && resultCode == RESULT_OK) {
 			File file = new File(FunctionUtils.getFilePath(), fileName);
 			FunctionUtils.startPhotoZoom(activity, temPath, Uri.fromFile(file), 300, 300);
 		}
@@ -347,6 +347,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
 						filePath = cursor.getString(column_index);
 						FunctionUtils.startPhotoZoom(activity, temPath, Uri.fromFile(new File(filePath)), 300, 300);
 					} catch (Exception e) {
+						Toast.makeText(activity, "获取图片失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -380,7 +381,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
 		String[] params =
 				new String[] {
 						temPath,
-						"http://app-server.example/image/upload?token="
+						"https://app-server.example/image/upload?token="
 								+ AppConfig.prefs.getString("token", "") };
 		asyFileUpload.execute(params);
 	}

@@ -153,7 +153,7 @@ public class PhotoActivity extends Activity {
 		op.put("start", start);
 		op.put("pageCount", pageCount);
 		AsyncHttpConnection asyncHttpConnection = new AsyncHttpConnection();
-		asyncHttpConnection.post("http://app-server.example/api/activity/images", HttpMethod.getParams(this, op),
+		asyncHttpConnection.post("https://app-server.example/api/activity/images", HttpMethod.getParams(this, op),
 				new AsyncHttpConnection.CallbackListener() {
 
 					@Override
@@ -165,9 +165,13 @@ public class PhotoActivity extends Activity {
 								JsonData(ob);
 							} else {
 								Logger.getInstance().e("msg", ob.optString("msg"));
+								start = Math.max(0, start - pageCount);
+								photogGridView.onRefreshComplete();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							start = Math.max(0, start - pageCount);
+							photogGridView.onRefreshComplete();
 						}
 					}
 				});

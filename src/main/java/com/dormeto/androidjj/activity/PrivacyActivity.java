@@ -82,6 +82,12 @@ public class PrivacyActivity extends Activity implements OnClickListener {
 	}
 
 	@Override
+	public void onBackPressed() {
+		updateUserPrivacy();
+		super.onBackPressed();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.ogrin_mess_btn_set:
@@ -119,7 +125,7 @@ public class PrivacyActivity extends Activity implements OnClickListener {
 		op.put("member", member_status);
 
 		AsyncHttpConnection conn = new AsyncHttpConnection();
-		conn.post("http://api.service.example/api/user/update-privacy", HttpMethod.getParams(this, op),
+		conn.post("https://api.service.example/api/user/update-privacy", HttpMethod.getParams(this, op),
 				new CallbackListener() {
 
 					@Override
@@ -136,7 +142,7 @@ public class PrivacyActivity extends Activity implements OnClickListener {
 		Map<Object, Object> op = new HashMap<Object, Object>();
 		op.put("token", AppConfig.prefs.getString("token", ""));
 		AsyncHttpConnection conn = new AsyncHttpConnection();
-		conn.post("http://api.service.example/api/user/privacy", HttpMethod.getParams(this, op),
+		conn.post("https://api.service.example/api/user/privacy", HttpMethod.getParams(this, op),
 				new CallbackListener() {
 
 					@Override

@@ -136,7 +136,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		op.put("mobile", phoneEdt.getText().toString());
 
 		AsyncHttpConnection conn = new AsyncHttpConnection();
-		conn.post("http://api.service.example/api/user/get-captcha", HttpMethod.getParams(this, op),
+		conn.post("https://api.service.example/api/user/get-captcha", HttpMethod.getParams(this, op),
 				new CallbackListener() {
 
 					@Override
@@ -171,7 +171,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		op.put("captcha", verification_edittext.getText().toString());
 
 		AsyncHttpConnection conn = new AsyncHttpConnection();
-		conn.post("http://api.service.example/api/user/register", HttpMethod.getParams(this, op),
+		conn.post("https://api.service.example/api/user/register", HttpMethod.getParams(this, op),
 				new CallbackListener() {
 
 					@Override

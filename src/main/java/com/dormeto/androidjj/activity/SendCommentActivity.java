@@ -154,8 +154,9 @@ public class SendCommentActivity extends Activity implements OnClickListener {
 						cursor.moveToFirst();
 						picHashMap.add(cursor.getString(column_index));
 						gridAdapter.notifyDataSetChanged();
-						imgUpload(cursor.getString(column_index));
+						imgUpload(cursor.getString(column_index), 3);
 					} catch (Exception e) {
+						Toast.makeText(this, "获取图片失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -184,7 +185,7 @@ public class SendCommentActivity extends Activity implements OnClickListener {
 			op.put("imageIds", imageIds);
 
 			AsyncHttpConnection conn = new AsyncHttpConnection();
-			conn.post("http://api.service.example/api/activity/publish-comment", HttpMethod.getParams(this, op),
+			conn.post("https://api.service.example/api/activity/publish-comment", HttpMethod.getParams(this, op),
 					new CallbackListener() {
 
 						@Override
@@ -201,6 +202,8 @@ public class SendCommentActivity extends Activity implements OnClickListener {
 								FunctionUtils.dissmisLoadingDialog();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								FunctionUtils.dissmisLoadingDialog();
+								Toast.makeText(SendCommentActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
@@ -233,11 +236,11 @@ public class SendCommentActivity extends Activity implements OnClickListener {
 	};
 
 	/**
-	 * 图片的上传，失败时重新上传
+	 * 图片的上传，失败时重新上传，最多 tries 次
 	 * @param filePath
 	 */
-	private void imgUpload(String filePath) {
-		String[] params = new String[] { filePath, "http://api.service.example/image/upload?token=" + AppConfig.prefs.getString("token", "") };
+	private void imgUpload(String filePath, int tries) {
+		String[] params = new String[] { filePath, "https://api.service.example/image/upload?token=" + AppConfig.prefs.getString("token", "") };
 		new AsyFileUpload(new FileUploadCallBackLisenter() {
 
 			@Override
@@ -253,8 +256,8 @@ public class SendCommentActivity extends Activity implements OnClickListener {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else {
-					imgUpload(filePath);
+				} else if (tries > 0) {
+					imgUpload(filePath, tries - 1);
 				}
 			}
 		}).execute(params);

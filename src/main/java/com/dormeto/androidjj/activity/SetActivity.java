@@ -73,7 +73,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
         exit.setOnClickListener(this);
         cache_size = (TextView) findViewById(R.id.cache_size);
         try {
-            cache_size.setText(getFolderSize(getFilePath())+"M");
+            cache_size.setText(getFolderSize(getFilePath()) / 1048576 + "M");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,7 +150,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
     private void Update() {
         HashMap<Object, Object> op = new HashMap<Object, Object>();
         op.put("token", AppConfig.prefs.getString("token", ""));
-        String url = HttpMethod.getUrl("http://app.example/api/user/update-app", op);
+        String url = HttpMethod.getUrl("https://app.example/api/user/update-app", op);
         new AsyncHttpConnection().get(url, new AsyncHttpConnection.CallbackListener() {
             @Override
             public void callBack(String result) {
@@ -183,7 +183,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
         return file;
     }
 
-    // 返回文件夹大小，单位 MB
+    // 返回文件夹大小，单位字节
     public static long getFolderSize(java.io.File file) throws Exception {
         long size = 0;
         java.io.File[] fileList = file.listFiles();
@@ -196,7 +196,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 
             }
         }
-        return size / 1048576;
+        return size;
     }
 
     /**
@@ -229,7 +229,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
         }
         FunctionUtils.dissmisLoadingDialog();
         try {
-            cache_size.setText(getFolderSize(getFilePath())+" M");
+            cache_size.setText(getFolderSize(getFilePath()) / 1048576 + " M");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -136,7 +136,7 @@ public class UpdateOrgnizationActivtiy extends Activity implements View.OnClickL
         originAddressTxt.setOnClickListener(this);
         originAddressTxt.setFocusable(false);
         originAddressTxt.setFocusableInTouchMode(false);
-        String url = "http://app.example/image/get/" + imageKey;
+        String url = "https://app.example/image/get/" + imageKey;
         cover_img.setTag(url + "Update");
         img = AsyncImageLoaderLocal.getInstance().loadDrawable2(url, "Update", new AsyncImageLoaderLocal.ImageCallback() {
             @Override
@@ -219,7 +219,7 @@ public class UpdateOrgnizationActivtiy extends Activity implements View.OnClickL
         params.put("addressLng", addressLng);
         params.put("description", originInfoText.getText().toString());
         params.put("interestIds", interestId);
-        new AsyncHttpConnection().post("http://app.example/api/group/update", HttpMethod.getParams(activity, params), createGroupListener);
+        new AsyncHttpConnection().post("https://app.example/api/group/update", HttpMethod.getParams(activity, params), createGroupListener);
     }
 
     AsyncHttpConnection.CallbackListener createGroupListener = new AsyncHttpConnection.CallbackListener() {
@@ -265,11 +265,11 @@ public class UpdateOrgnizationActivtiy extends Activity implements View.OnClickL
                     filePath = cursor.getString(column_index);  //获取照片路径
                     FunctionUtils.startPhotoZoom(activity, temPath, Uri.fromFile(new File(filePath)), 440, 200);
                 } catch (Exception e) {
-
+                    Toast.makeText(activity, "获取图片失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }
-        if (requestCode == 20002) {
+        if (requestCode == 20002 && resultCode == RESULT_OK) {
             Logger.getInstance().e("dasdsadasdsa", "ssadsadasdsadsa");
             Bitmap bitmap = BitmapFactory.decodeFile(temPath);
             if (bitmap == null) {
@@ -313,7 +313,7 @@ public class UpdateOrgnizationActivtiy extends Activity implements View.OnClickL
 
     private void imgUpload() {
         String[] params = {temPath,
-                "http://app.example/image/upload?token=" + AppConfig.prefs.getString("token", "")};
+                "https://app.example/image/upload?token=" + AppConfig.prefs.getString("token", "")};
 
         new AsyFileUpload(new AsyFileUpload.FileUploadCallBackLisenter() {
             @Override
@@ -323,7 +323,7 @@ public class UpdateOrgnizationActivtiy extends Activity implements View.OnClickL
                     try {
                         JSONObject jsObj = new JSONObject(value);
                         imageKey = jsObj.optString("picKey");
-                        if (imageKey != null) {
+                        if (!imageKey.isEmpty()) {
                             File file = new File(temPath);
                             if (file.exists()) {
                                 file.delete();

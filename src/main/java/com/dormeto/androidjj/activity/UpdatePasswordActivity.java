@@ -90,7 +90,7 @@ public class UpdatePasswordActivity extends Activity implements View.OnClickList
 			op.put("passwordNew", password.getText().toString());
 			op.put("rePasswordNew", repassword.getText().toString());
 			op.put("token", AppConfig.prefs.getString("token", ""));
-			new AsyncHttpConnection().post("http://app-server.example/api/user/update",
+			new AsyncHttpConnection().post("https://app-server.example/api/user/update",
 					HttpMethod.getParams(this, op),
 					new AsyncHttpConnection.CallbackListener() {
 

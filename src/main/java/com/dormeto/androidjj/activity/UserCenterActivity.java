@@ -150,7 +150,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 		op.put("token", AppConfig.prefs.getString("token", ""));
 		op.put("userId", userId);
 		op.put("activityId", activityId);
-		new AsyncHttpConnection().post("http://app-server.example/api/activity/joiner-info",
+		new AsyncHttpConnection().post("https://app-server.example/api/activity/joiner-info",
 				HttpMethod.getParams(this, op),
 				new AsyncHttpConnection.CallbackListener() {
 
@@ -211,7 +211,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 		this.age.setText("年龄：\t" + age);
 		this.signature.setText("个性签名：\t" + signature);
 
-    	String url="http://app-server.example/image/get/" + picKey;
+    	String url="https://app-server.example/image/get/" + picKey;
 		Drawable imgs = AsyncImageLoaderLocal.getInstance().loadDrawable(url,
 				new AsyncImageLoaderLocal.ImageCallback() {
 

@@ -76,7 +76,7 @@ public class CommentAsapter extends BaseAdapter {
 		holder.nickname.setText(commentslist.get(position).getNickname());
 		holder.createTime.setText(commentslist.get(position).getCreateTime());
 		holder.content.setText(commentslist.get(position).getContent());
-    	String url="http://app-server.example/image/get/"+commentslist.get(position).getPicKey();
+    	String url="https://app-server.example/image/get/"+commentslist.get(position).getPicKey();
 		holder.image.setTag(url+"commit"+position);
 		Drawable imgs = AsyncImageLoaderLocal.getInstance().loadDrawable(url,"commit"+position,
 				new AsyncImageLoaderLocal.ImageCallback() {
@@ -100,6 +100,8 @@ public class CommentAsapter extends BaseAdapter {
 			} catch (java.lang.NullPointerException e) {
 			}
 
+		} else {
+			holder.image.setImageDrawable(null);
 		}
 
 		return convertView;

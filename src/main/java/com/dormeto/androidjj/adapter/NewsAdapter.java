@@ -70,11 +70,13 @@ public class NewsAdapter extends BaseAdapter {
         hView.content.setText(Html.fromHtml(list.get(position).getContent()));
         hView.news_name.setText(list.get(position).getName());
         hView.time.setText(list.get(position).getCreateTime());
-        String url = "http://app.example/image/get/"
+        String url = "https://app.example/image/get/"
                 + list.get(position).getPicKey();
         hView.news_img.setTag(url + (position) + "News");
         if (list.get(position).getRead() == 1) { // 已读
             hView.remindPoint.setVisibility(View.GONE);
+        } else {
+            hView.remindPoint.setVisibility(View.VISIBLE);
         }
         // 活动点击进入人的详细信息页面
         if (list.get(position).getCommentsId() == 1) {
@@ -88,6 +90,8 @@ public class NewsAdapter extends BaseAdapter {
                     context.startActivity(intent);
                 }
             });
+        } else {
+            hView.news_img.setOnClickListener(null);
         }
         if (list.get(position).getCommentsId() != 3) {
             Drawable imgs = AsyncImageLoaderLocal.getInstance()
@@ -106,6 +110,8 @@ public class NewsAdapter extends BaseAdapter {
                             });
             if (imgs != null) {
                 hView.news_img.setBackground(imgs);
+            } else {
+                hView.news_img.setBackground(null);
             }
         } else {
             hView.news_img.setBackgroundResource(R.drawable.jingjing_icon);

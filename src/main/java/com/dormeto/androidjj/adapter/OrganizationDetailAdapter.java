@@ -94,6 +94,9 @@ public class OrganizationDetailAdapter extends PagerAdapter{
                     public void run() {
                         holder.activitystart = 0;
                         holder.list.clear();
+                        if (holder.activityAdapte != null) {
+                            holder.activityAdapte.notifyDataSetChanged();
+                        }
                         holder.load = true;
                         // 获取网络数据，并跟新Adapter
                         getActivity(position,holder);
@@ -150,7 +153,7 @@ public class OrganizationDetailAdapter extends PagerAdapter{
         op.put("groupId", groupId);
         op.put("happened", position);
 
-        String url = HttpMethod.getUrl("http://app.example/api/activity/list", op);
+        String url = HttpMethod.getUrl("https://app.example/api/activity/list", op);
         new AsyncHttpConnection().get(url,
                 new AsyncHttpConnection.CallbackListener() {
 
@@ -163,10 +166,17 @@ public class OrganizationDetailAdapter extends PagerAdapter{
                                jsonActivityData(obj,viewHolder);
                             }else{    //获取数据异常
                                 Logger.getInstance().e("msg",obj.optString("msg"));
-
+                                viewHolder.activitystart = Math.max(0, viewHolder.activitystart - PageCount);
+                                if (viewHolder.load) {
+                                    onLoad(viewHolder.organlist);
+                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            viewHolder.activitystart = Math.max(0, viewHolder.activitystart - PageCount);
+                            if (viewHolder.load) {
+                                onLoad(viewHolder.organlist);
+                            }
                         }
                     }
 
@@ -193,7 +203,7 @@ public class OrganizationDetailAdapter extends PagerAdapter{
 
             // 如果网络获取到的活动信息不足一页，下拉加载更多不生效
             Logger.getInstance().e("list", viewHolder.list.size() + "    ");
-            if (viewHolder.list.size() < PageCount) {
+            if (temlsit.size() < PageCount) {
                 viewHolder.organlist.setPullLoadEnable(false);
             }
 

@@ -102,6 +102,11 @@ public class OrganizationDetailactivityAdapter extends BaseAdapter {
 			holder.number_people.getPaint().setFlags(
 					Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 			holder.cancel.setVisibility(View.VISIBLE);
+		} else {
+			holder.activity_name.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
+			holder.address.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
+			holder.number_people.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
+			holder.cancel.setVisibility(View.GONE);
 		}
 		holder.timetextview.setText(list.get(position).getTimeStr());
 		holder.activity_name.setText(list.get(position).getName());

@@ -108,9 +108,10 @@ public class OrganizationDetaillist extends BaseAdapter {
                 "poso",
                 personlist.get(position).getPicKey() + "   ddddd  ");
 
+        holder.image.setImageDrawable(null);
         if (!(personlist.get(position).getPicKey().equals("null"))) {
 
-            String url = "http://app.example/image/get/"
+            String url = "https://app.example/image/get/"
                     + personlist.get(position).getPicKey();
             holder.image.setTag(url + "detail" + position);
             Drawable imgs = AsyncImageLoaderLocal.getInstance().loadDrawable(
@@ -128,6 +129,8 @@ public class OrganizationDetaillist extends BaseAdapter {
                     });
             if (imgs != null) {
                 holder.image.setBackground(imgs);
+            } else {
+                holder.image.setBackground(null);
             }
         } else {
             holder.image.setBackground(context.getResources().getDrawable(

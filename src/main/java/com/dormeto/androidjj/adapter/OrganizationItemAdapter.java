@@ -66,7 +66,7 @@ public class OrganizationItemAdapter extends BaseAdapter{
 		viewHolder.organization_count.setText(list.get(position).getSumJoiners());
 		viewHolder.organization_didian.setText(list.get(position).getAddress());
 		// 联网下载头像，通过url和position获得内存中已存在的头像
-				String url = "http://app.example/image/get/"
+				String url = "https://app.example/image/get/"
 						+ list.get(position).getPicKey();
 		viewHolder.organization_photo_bg.setTag(url + "organization" + position);
 		Drawable ims = AsyncImageLoaderLocal.getInstance().loadDrawable2(url,

@@ -96,7 +96,7 @@ public class PullListViewAdapter extends BaseAdapter {
 		
 		viewHolder.textView.setText(interest.getName());
 		
-		String url = "http://server.example/image/get/"+interest.getPicKey();
+		String url = "https://server.example/image/get/"+interest.getPicKey();
 		
 		// the tag lets the async callback find this image view in the list
 		viewHolder.imageView.setTag(url+"logo"+position);

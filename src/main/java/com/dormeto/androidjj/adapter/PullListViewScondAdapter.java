@@ -72,8 +72,12 @@ public class PullListViewScondAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) view.getTag();
 		}
 		
+		viewHolder.checkBox.setOnCheckedChangeListener(null);
+		viewHolder.checkBox.setChecked(children.isStatus());
 		if (children.isStatus()) {
 			viewHolder.checkBox.setTextColor(context.getResources().getColor(R.color.pull_list_press));
+		} else {
+			viewHolder.checkBox.setTextColor(-1);
 		}
 		viewHolder.checkBox.setText(children.getName()); 
 		
@@ -86,6 +90,9 @@ public class PullListViewScondAdapter extends BaseAdapter {
 				
 				if (!((MainActivity)context).getSearchText().isEmpty()) {
 					Toast.makeText(context, "请先清空关键字！", 0).show();;
+					buttonView.setOnCheckedChangeListener(null);
+					buttonView.setChecked(!isChecked);
+					buttonView.setOnCheckedChangeListener(this);
 					return;
 				}
 				

@@ -128,6 +128,7 @@ public class ActivePageFragment extends Fragment {
 		super.setUserVisibleHint(isVisibleToUser);
 		
 		if (isVisibleToUser) {
+			pageIndex = 0;
 			getActivityList(position, AppConfig.datestring, keywordstrg);
 			FunctionUtils.showLoadingDialog(getActivity());
 			((MainActivity)getActivity()).showTopBarButton(position);
@@ -199,7 +200,7 @@ public class ActivePageFragment extends Fragment {
 			}
 			op.put("condition", "INTEREST");
 		}
-		String url = HttpMethod.getUrl("http://server.example/api/activity/list", op);
+		String url = HttpMethod.getUrl("https://server.example/api/activity/list", op);
 		new AsyncHttpConnection().get(url, new AsyncHttpConnection.CallbackListener() {
 			
 			@Override

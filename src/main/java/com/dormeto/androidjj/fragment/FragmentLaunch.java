@@ -63,7 +63,7 @@ public class FragmentLaunch extends Fragment {
         fragmentLaunchTabRight.setListener(listener);
         // 首先默认加载左边Fragment
 
-        fm.beginTransaction().add(R.id.launch_fragment, fragmentLaunchTabLeft, "launchTabLeft").commit();
+        fm.beginTransaction().replace(R.id.launch_fragment, fragmentLaunchTabLeft, "launchTabLeft").commit();
 
         launch_tab = (RadioGroup) view.findViewById(R.id.launch_tab);
         launchTabLeft = (RadioButton) view.findViewById(R.id.launch_tab_left);

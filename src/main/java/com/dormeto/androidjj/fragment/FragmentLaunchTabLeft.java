@@ -149,7 +149,7 @@ public class FragmentLaunchTabLeft extends Fragment implements OnClickListener {
 	private void initData() {
 		Map<Object, Object> params = new HashMap<Object, Object>();
 		params.put("token", AppConfig.prefs.getString("token", ""));
-		new AsyncHttpConnection().post("http://app-server.example/api/activity/user-groups", HttpMethod.getParams(activity, params), userGroupCallbackListener);
+		new AsyncHttpConnection().post("https://app-server.example/api/activity/user-groups", HttpMethod.getParams(activity, params), userGroupCallbackListener);
 	}
 
 	private void initView() {
@@ -227,10 +227,14 @@ public class FragmentLaunchTabLeft extends Fragment implements OnClickListener {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (pricePeople.getText().length() > 0
-						&& Float.parseFloat(pricePeople.getText().toString().trim()) > 0) {
-					activityRefundType.setVisibility(View.VISIBLE);
-				} else {
+				try {
+					if (pricePeople.getText().length() > 0
+							&& Float.parseFloat(pricePeople.getText().toString().trim()) > 0) {
+						activityRefundType.setVisibility(View.VISIBLE);
+					} else {
+						activityRefundType.setVisibility(View.GONE);
+					}
+				} catch (NumberFormatException e) {
 					activityRefundType.setVisibility(View.GONE);
 				}
 			}
@@ -459,7 +463,7 @@ public class FragmentLaunchTabLeft extends Fragment implements OnClickListener {
 			picKey = picKey.substring(0, picKey.length() - 1);
 		}
 		params.put("picKeys", picKey);
-		new AsyncHttpConnection().post("http://app-server.example/api/activity/create", HttpMethod.getParams(activity, params), createActiveListener);
+		new AsyncHttpConnection().post("https://app-server.example/api/activity/create", HttpMethod.getParams(activity, params), createActiveListener);
 	}
 
 	private void startChooseActivity() {
@@ -542,18 +546,18 @@ public class FragmentLaunchTabLeft extends Fragment implements OnClickListener {
 					cursor.moveToFirst();
 					picHashMap.add(cursor.getString(column_index));
 					gridAdapter.notifyDataSetChanged();
-					imgUpload(cursor.getString(column_index));
+					imgUpload(cursor.getString(column_index), 3);
 				} catch (Exception e) {
-
+					Toast.makeText(activity, "获取图片失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
 	}
 
-	private void imgUpload(final String filePath) {
+	private void imgUpload(final String filePath, final int tries) {
 		String params[] = {
 				filePath,
-				"http://app-server.example/image/upload?token=" + AppConfig.prefs.getString("token", "")
+				"https://app-server.example/image/upload?token=" + AppConfig.prefs.getString("token", "")
 		};
 		new AsyFileUpload(new AsyFileUpload.FileUploadCallBackLisenter() {
 			@Override
@@ -569,8 +573,8 @@ public class FragmentLaunchTabLeft extends Fragment implements OnClickListener {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else {
-					imgUpload(filePath);
+				} else if (tries > 0) {
+					imgUpload(filePath, tries - 1);
 				}
 			}
 		}).execute(params);

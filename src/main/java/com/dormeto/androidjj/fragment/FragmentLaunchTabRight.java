@@ -209,7 +209,7 @@ public class FragmentLaunchTabRight extends Fragment implements OnClickListener 
         params.put("addressLng", addressLng);
         params.put("description", originInfoText.getText().toString());
         params.put("interestIds", interestId);
-        new AsyncHttpConnection().post("http://api.example/api/group/create", HttpMethod.getParams(activity, params),
+        new AsyncHttpConnection().post("https://api.example/api/group/create", HttpMethod.getParams(activity, params),
                 createGroupListener);
     }
 
@@ -241,13 +241,13 @@ public class FragmentLaunchTabRight extends Fragment implements OnClickListener 
                         FunctionUtils.startPhotoZoom(activity, temPath, Uri.fromFile(new File(filePath)), 440,
                                 200);
                     } catch (Exception ee) {
-
+                        Toast.makeText(activity, "获取图片失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
         }
 
-        if (requestCode == 20002) {
+        if (requestCode == 20002 && resultCode == Activity.RESULT_OK) {
             Logger.getInstance().e("dasdsadasdsa", "ssadsadasdsadsa");
             Bitmap bitmap = BitmapFactory.decodeFile(temPath);
             if (bitmap == null) {
@@ -296,7 +296,7 @@ public class FragmentLaunchTabRight extends Fragment implements OnClickListener 
     }
 
     private void imgUpload() {
-        String params[] = {temPath, "http://api.example/image/upload?token=" + AppConfig.prefs.getString("token", "")};
+        String params[] = {temPath, "https://api.example/image/upload?token=" + AppConfig.prefs.getString("token", "")};
         new AsyFileUpload(new AsyFileUpload.FileUploadCallBackLisenter() {
 
             @Override
@@ -307,7 +307,7 @@ public class FragmentLaunchTabRight extends Fragment implements OnClickListener 
                     try {
                         jsObj = new JSONObject(value);
                         imageKey = jsObj.optString("picKey");
-                        if (imageKey != null) {
+                        if (!imageKey.isEmpty()) {
                             File file = new File(temPath);
                             if (file.exists()) {
                                 file.delete();

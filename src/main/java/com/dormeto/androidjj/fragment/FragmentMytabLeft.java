@@ -29,13 +29,20 @@ public class FragmentMytabLeft extends Fragment {
     private OrganizationDetailactivityAdapter activityAdapte;
     private ListView organlist;
 
+    public FragmentMytabLeft() {
+    }
+
     public FragmentMytabLeft(Context context, int position) {
         this.context = context;
         this.position = position;
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        position = getArguments().getInt("position");
         view = inflater.inflate(R.layout.fragment_mytab_left, container, false);
         initView();
         return view;

@@ -39,6 +39,8 @@ public class FragmentMytabRight extends Fragment{
 	private List<OrganizationItem> list ;
 	Handler handler =new Handler();
 	private Context context ;
+	public FragmentMytabRight(){
+	}
 	public FragmentMytabRight(Context context){
 		this.context = context ;
 	}
@@ -103,7 +105,7 @@ public class FragmentMytabRight extends Fragment{
 		op.put("pageCount", pageCount);
 		op.put("condition", "MINE");
 		AsyncHttpConnection asyncHttpConnection = new AsyncHttpConnection();
-		asyncHttpConnection.post("http://api.example/api/group/list", 
+		asyncHttpConnection.post("https://api.example/api/group/list", 
 				HttpMethod.getParams(getActivity(), op), new AsyncHttpConnection.CallbackListener() {
 					@Override
 					public void callBack(String result) {
@@ -117,16 +119,24 @@ public class FragmentMytabRight extends Fragment{
 								Logger.getInstance().e("msg", ob1.optString("msg"));
 								mytab_contre_list.setPullRefreshEnable(false);
 								mytab_contre_list.setPullLoadEnable(false);
+								if(isLoad){
+									onLoad();
+								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if(isLoad){
+								onLoad();
+							}
 						}
 					}
 				});
 	}
 	@SuppressWarnings("static-access")
 	protected void JsonData(JSONArray data) {
-		list.clear();
+		if(start==0){
+			list.clear();
+		}
 		for (int i = 0; i < data.length(); i++) {
 			JSONObject dataitem= data.optJSONObject(i);
 			int	id= dataitem.optInt("id");
@@ -137,8 +147,10 @@ public class FragmentMytabRight extends Fragment{
 			OrganizationItem item= new OrganizationItem(id, name, picKey, address, sumJoiners);
 			list.add(item);
 		}
-		if(list.size()<pageCount){
+		if(data.length()<pageCount){
 			mytab_contre_list.setPullLoadEnable(false);
+		}else{
+			mytab_contre_list.setPullLoadEnable(true);
 		}
 		if(isLoad){
 			onLoad();

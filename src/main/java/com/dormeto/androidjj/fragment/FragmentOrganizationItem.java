@@ -130,6 +130,7 @@ public class FragmentOrganizationItem extends Fragment {
 						list.clear();
 						getData(keyword);
 					}else{
+						keyWord="";
 						getData("");
 					}
 				}
@@ -184,12 +185,15 @@ public class FragmentOrganizationItem extends Fragment {
 		logged.remove("token");
 		Log.v("FragmentOrganizationItem", logged.toString());
 		AsyncHttpConnection asyncHttpConnection = new AsyncHttpConnection();
-		asyncHttpConnection.post("http://api.example/api/group/list",
+		asyncHttpConnection.post("https://api.example/api/group/list",
 				HttpMethod.getParams(getActivity(), op),
 				new AsyncHttpConnection.CallbackListener() {
 					@Override
 					public void callBack(String result) {
 						Logger.getInstance().e("result", result);
+						if (getActivity() == null) {
+							return;
+						}
 						try {
 							JSONObject ob1 = new JSONObject(result);
 							if (ob1.optString("status").equals("success")) {

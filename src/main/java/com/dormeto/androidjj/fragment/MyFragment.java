@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -37,8 +38,15 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 	private TextView news ;
 	private android.view.View View;
 	private Context context ;
+	public MyFragment(){
+	}
 	public MyFragment(Context context){
 		this.context = context ;
+	}
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		context = activity ;
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -53,7 +61,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if(isVisibleToUser){
-			String url="http://api.example/image/get/"+AppConfig.prefs.getString("picKey", "");
+			String url="https://api.example/image/get/"+AppConfig.prefs.getString("picKey", "");
 			my_tab_icon.setTag(url+"tab_icon");
 			Drawable imgs = AsyncImageLoaderLocal.getInstance().loadDrawable2(url,"tab_icon",new AsyncImageLoaderLocal.ImageCallback() {
 						@Override
@@ -79,7 +87,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 	 */
 	private void initView(){
 		my_tab_icon = (ImageView) View.findViewById(R.id.my_tab_icon);
-		String url="http://api.example/image/get/"+AppConfig.prefs.getString("picKey", "");
+		String url="https://api.example/image/get/"+AppConfig.prefs.getString("picKey", "");
 		my_tab_icon.setTag(url+"tab_icon");
 		Drawable imgs = AsyncImageLoaderLocal.getInstance().loadDrawable2(url,"tab_icon",new AsyncImageLoaderLocal.ImageCallback() {
 					@Override
@@ -111,7 +119,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 		news.setOnClickListener(this);
 		fm = getChildFragmentManager();
 		FragmentMytabLeft tableft =new FragmentMytabLeft(context,1);
-		fm.beginTransaction().add(R.id.my_tab_left_fragment, tableft).commit();
+		fm.beginTransaction().replace(R.id.my_tab_left_fragment, tableft).commit();
 		my_tab_left_fragment = (LinearLayout)View.findViewById(R.id.my_tab_left_fragment);
 		my_tab = (RadioGroup) View.findViewById(R.id.my_tab);
 		my_tab.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

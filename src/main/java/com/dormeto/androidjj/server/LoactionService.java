@@ -158,9 +158,9 @@ public class LoactionService extends Service {
 		getcityName(latLongString);
 		
 		// navLatLongString is overwritten on every update. latLongString is written only while
-		// still empty, so its first value is kept.
+		// still empty and only with a geocoded locality, so the first city found is kept.
 		AppConfig.jPushfs.edit().putString("navLatLongString", latLongString).commit();
-		if (AppConfig.jPushfs.getString("latLongString","").isEmpty()) {
+		if (AppConfig.jPushfs.getString("latLongString","").isEmpty() && addList != null && addList.size() > 0) {
 			AppConfig.jPushfs.edit().putString("latLongString", latLongString).commit();
 		}
 		Intent intent = new Intent();
@@ -173,7 +173,7 @@ public class LoactionService extends Service {
 	private void getcityName(String latLongString){
 		Map op = new HashMap();
 		op.put("cityName", latLongString);
-		new AsyncHttpConnection().post("http://api.example/api/user/city", HttpMethod.getParams(this, op),new AsyncHttpConnection.CallbackListener() {
+		new AsyncHttpConnection().post("https://api.example/api/user/city", HttpMethod.getParams(this, op),new AsyncHttpConnection.CallbackListener() {
 			
 			@Override
 			public void callBack(String result) {
@@ -227,6 +227,7 @@ public class LoactionService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 		super.onDestroy();
 	}
 
