@@ -116,10 +116,13 @@ public class AccountsTest extends JobTestBase {
 
 		location.findViewById(R.id.next_step).performClick();
 		System.setProperty("app.server", "http://127.0.0.1:1"); // offline: the interests do not load, a search finds none
-		ChooseInterestActivity offline = Robolectric.buildActivity(ChooseInterestActivity.class).setup().get();
-		idleUntil(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
-		type(offline, R.id.search, "读");
-		System.setProperty("app.server", server.origin());
+		try {
+			ChooseInterestActivity offline = Robolectric.buildActivity(ChooseInterestActivity.class).setup().get();
+			idleUntil(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+			type(offline, R.id.search, "读");
+		} finally {
+			System.setProperty("app.server", server.origin());
+		}
 		ChooseInterestActivity choose = next(location, ChooseInterestActivity.class);
 		clickToasts(choose, R.id.top_share, "请选择兴趣");
 		JSONArray tree = api("/api/user/interests").getJSONArray("data");
