@@ -19,6 +19,7 @@ import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeAddress;
 import com.amap.api.services.geocoder.GeocodeQuery;
@@ -72,7 +73,7 @@ public class NearbyTest extends JobTestBase {
 		city.setLatLonPoint(new LatLonPoint(29.5332, 106.5050));
 		List<GeocodeAddress> found = new ArrayList<GeocodeAddress>();
 		found.add(city);
-		near.onGeocodeSearched(new GeocodeResult(new GeocodeQuery("重庆市", "重庆"), found), 1000);
+		near.onGeocodeSearched(new GeocodeResult(new GeocodeQuery("重庆市", "重庆"), found), AMapException.CODE_AMAP_SUCCESS);
 		LatLng target = map(near).getCameraPosition().target;
 		assertEquals(29.5332, target.latitude, 1e-4);
 		assertEquals(106.5050, target.longitude, 1e-4);

@@ -226,7 +226,7 @@ public class ChooseInterestActivity extends Activity {
 						tab_checkbox.setChecked(iParameters.get(i)
 								.getChildren().get(j).isStatus());
 						interest_search_label.addView(itemview,
-								new LinearLayout.LayoutParams(-2, -2));
+								new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 						// ii and pos are copied into finals so the listener refers to the matched
 						// child in iParameters.
 						final int pos = j;
@@ -533,8 +533,8 @@ public class ChooseInterestActivity extends Activity {
 						.get(i).getName());
 				tab_checkbox.setChecked(iParameters.get(position).getChildren()
 						.get(i).isStatus());
-				holdView.interest_label.addView(itemview, new LinearLayout.LayoutParams(-2,
-						-2));
+				holdView.interest_label.addView(itemview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+						LinearLayout.LayoutParams.WRAP_CONTENT));
 				final int pos = i;
 
 				tab_checkbox
@@ -592,7 +592,7 @@ public class ChooseInterestActivity extends Activity {
 						.findViewById(R.id.interest_checbox);
 				cbBox.setText(headlist.get(i).getName());
 				interest_head_label.addView(itemview, new LinearLayout.LayoutParams(
-						-2, -2));
+						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				final int pos = i;
 				cbBox.setOnClickListener(new View.OnClickListener() {
 

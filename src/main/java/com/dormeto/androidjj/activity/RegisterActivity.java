@@ -101,7 +101,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		switch (v.getId()) {
 			case R.id.verification:
 				if (phoneEdt.getText().toString().equals(""))
-					Toast.makeText(this, "请输入手机号码", 1).show();
+					Toast.makeText(this, "请输入手机号码", Toast.LENGTH_LONG).show();
 				else {
 					getVerification();
 					timerTask();
@@ -147,7 +147,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 							if (obj.getString("status").equals("success")) {
 								initTime();
 							} else {
-								Toast.makeText(RegisterActivity.this, obj.optString("msg"), 1).show();
+								Toast.makeText(RegisterActivity.this, obj.optString("msg"), Toast.LENGTH_LONG).show();
 								initTime();
 							}
 
@@ -183,7 +183,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 								startActivity(new Intent(RegisterActivity.this, LoginActivity.class));
 								finish();
 							} else {
-								Toast.makeText(RegisterActivity.this, obj.optString("msg"), 1).show();
+								Toast.makeText(RegisterActivity.this, obj.optString("msg"), Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -196,28 +196,28 @@ public class RegisterActivity extends Activity implements OnClickListener {
 	private boolean Check() {
 		String pw = password.getText().toString();
 		if (pw.length() < 6 || pw.length() > 12) {
-			Toast.makeText(this, "密码需要6—12位", 1).show();
+			Toast.makeText(this, "密码需要6—12位", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		String rpw = repassword.getText().toString();
 		if (!rpw.equals(pw)) {
-			Toast.makeText(this, "密码不一致", 1).show();
+			Toast.makeText(this, "密码不一致", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		String name = nickname.getText().toString();
 		if (name.equals("")) {
-			Toast.makeText(this, "请输入昵称", 1).show();
+			Toast.makeText(this, "请输入昵称", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		if (name.length() < 2 || name.length() > 12) {
-			Toast.makeText(this, "用户昵称 2-12位", 1).show();
+			Toast.makeText(this, "用户昵称 2-12位", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
 		Pattern p = Pattern.compile(regEx);
 		Matcher m = p.matcher(name);
 		if (m.find()) {
-			Toast.makeText(this, "昵称不允许输入特殊符号！", 1).show();
+			Toast.makeText(this, "昵称不允许输入特殊符号！", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		return true;

@@ -115,7 +115,7 @@ public class SendCommentActivity extends Activity implements OnClickListener {
 						}
 					}
 				});
-		commentgridview.setSelector(new ColorDrawable(0));
+		commentgridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		commentgridview.setAdapter(gridAdapter);
 		commentgridview.setOnItemClickListener(new OnItemClickListener() {
 
@@ -197,7 +197,7 @@ public class SendCommentActivity extends Activity implements OnClickListener {
 									setResult(101, intent);
 									finish();
 								} else {
-									Toast.makeText(SendCommentActivity.this, obj.optString("msg"), 1).show();
+									Toast.makeText(SendCommentActivity.this, obj.optString("msg"), Toast.LENGTH_LONG).show();
 								}
 								FunctionUtils.dissmisLoadingDialog();
 							} catch (JSONException e) {
@@ -208,7 +208,7 @@ public class SendCommentActivity extends Activity implements OnClickListener {
 						}
 					});
 		} else {
-			Toast.makeText(this, "图片未上传完成，请重试！", 0).show();
+			Toast.makeText(this, "图片未上传完成，请重试！", Toast.LENGTH_SHORT).show();
 			FunctionUtils.dissmisLoadingDialog();
 		}
 	}
@@ -227,7 +227,7 @@ public class SendCommentActivity extends Activity implements OnClickListener {
 					map.put("file", fileName);
 					idList.add(map);
 				} else {
-					Toast.makeText(SendCommentActivity.this, obj.optString("msg"), 1).show();
+					Toast.makeText(SendCommentActivity.this, obj.optString("msg"), Toast.LENGTH_LONG).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.dormeto.androidjj.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +78,7 @@ public class PullListViewScondAdapter extends BaseAdapter {
 		if (children.isStatus()) {
 			viewHolder.checkBox.setTextColor(context.getResources().getColor(R.color.pull_list_press));
 		} else {
-			viewHolder.checkBox.setTextColor(-1);
+			viewHolder.checkBox.setTextColor(Color.WHITE);
 		}
 		viewHolder.checkBox.setText(children.getName()); 
 		
@@ -89,7 +90,7 @@ public class PullListViewScondAdapter extends BaseAdapter {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				
 				if (!((MainActivity)context).getSearchText().isEmpty()) {
-					Toast.makeText(context, "请先清空关键字！", 0).show();;
+					Toast.makeText(context, "请先清空关键字！", Toast.LENGTH_SHORT).show();
 					buttonView.setOnCheckedChangeListener(null);
 					buttonView.setChecked(!isChecked);
 					buttonView.setOnCheckedChangeListener(this);
@@ -106,7 +107,7 @@ public class PullListViewScondAdapter extends BaseAdapter {
 					children.setStatus(true);
 					((MainActivity)context).putOrRemoveInterestKey(childrenId,true);
 				}else {
-					holder.checkBox.setTextColor(-1);
+					holder.checkBox.setTextColor(Color.WHITE);
 					interestKeyWord.remove(childrenId);
 					children.setStatus(false);
 					((MainActivity)context).putOrRemoveInterestKey(childrenId,false);

@@ -213,7 +213,7 @@ public class ActivePageFragment extends Fragment {
 					}else {
 						Logger.getInstance().e("msg", obj.optString("msg"));
 						if (!("").equals(keyWord)) {
-							Toast.makeText(getActivity(), obj.optString("msg"), 0).show();
+							Toast.makeText(getActivity(), obj.optString("msg"), Toast.LENGTH_SHORT).show();
 						}
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -182,7 +183,7 @@ public class FragmentLaunchTabLeft extends Fragment implements OnClickListener {
 			}
 		});
 		launchgridview.setAdapter(gridAdapter);
-		launchgridview.setSelector(new ColorDrawable(0));
+		launchgridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		launchgridview.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override

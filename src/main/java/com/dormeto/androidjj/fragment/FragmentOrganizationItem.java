@@ -202,7 +202,7 @@ public class FragmentOrganizationItem extends Fragment {
 							} else {
 								if(!"".equals(FragmentOrganizationItem.this.keyWord)){
 								Toast.makeText(getActivity(),
-										ob1.optString("msg"), 0).show();
+										ob1.optString("msg"), Toast.LENGTH_SHORT).show();
 								}
 								Logger.getInstance().e("msg",
 										ob1.optString("msg"));
