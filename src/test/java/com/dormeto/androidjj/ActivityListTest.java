@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Issue 6: the main screen's city, activity pages, date / interest / keyword filters, update check and exit. */
+/** The main screen's city, activity pages, date / interest / keyword filters, update check and exit. */
 @Config(shadows = JobTestBase.DeviceGeocoder.class)
 public class ActivityListTest extends JobTestBase {
 

@@ -52,7 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the 圈子 tab, group detail, members, join and leave, group activities, edit group, OrganizationFragment. */
+/** The 圈子 tab, group detail, members, join and leave, group activities, edit group, OrganizationFragment. */
 public class GroupTest extends JobTestBase {
 
 	@Test

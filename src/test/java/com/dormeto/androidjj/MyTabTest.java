@@ -50,7 +50,7 @@ import standin.StandInServer;
 
 public class MyTabTest extends JobTestBase {
 
-	// ---- 1. 我的: avatar, joined / created activities (近期 / 过往), my groups
+	// ---- 我的: avatar, joined / created activities (近期 / 过往), my groups
 
 	@Test
 	public void myTabShowsAvatarActivitiesAndGroups() throws Exception {
@@ -106,7 +106,7 @@ public class MyTabTest extends JobTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	// ---- 2. messages: counts per tab, read marks, detail, sender's page
+	// ---- messages: counts per tab, read marks, detail, sender's page
 
 	@Test
 	public void messagesShowCountsAndMarkConversationsRead() throws Exception {
@@ -196,7 +196,7 @@ public class MyTabTest extends JobTestBase {
 		idleUntil(() -> list.getChildCount() == list.getHeaderViewsCount() + list.getFooterViewsCount());
 	}
 
-	// ---- 3. push: the opened notification shows NewsActivity on the pushed tab
+	// ---- push: the opened notification shows NewsActivity on the pushed tab
 
 	@Test
 	public void openedPushOpensNewsOnItsTab() throws Exception {
@@ -216,7 +216,7 @@ public class MyTabTest extends JobTestBase {
 		idleUntil(() -> find(list, "推送圈" + u.id) != null);
 	}
 
-	// ---- 4. settings: version, cache, update check, web pages
+	// ---- settings: version, cache, update check, web pages
 
 	@Test
 	public void settingsVersionCacheUpdateAndPages() throws Exception {
@@ -268,7 +268,7 @@ public class MyTabTest extends JobTestBase {
 		assertEquals("关于井井", text(next(set, DefaultWebViewActivity.class), R.id.top_content));
 	}
 
-	// ---- 5. edit profile: nickname check, sex, age, signature, interests, avatar
+	// ---- edit profile: nickname check, sex, age, signature, interests, avatar
 
 	@Test
 	public void editProfileChecksNicknameAndSavesAll() throws Exception {
@@ -347,7 +347,7 @@ public class MyTabTest extends JobTestBase {
 		assertEquals("签名" + u.id, AppConfig.prefs.getString("signature", ""));
 	}
 
-	// ---- 6. privacy: loaded from the server, saved on the top bar's back
+	// ---- privacy: loaded from the server, saved on the top bar's back
 
 	@Test
 	public void privacySwitchesLoadAndSaveOnBack() throws Exception {

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: the nearby map (NearActivity) for activities and groups, city level, area level and search. */
+/** The nearby map (NearActivity) for activities and groups, city level, area level and search. */
 public class NearbyTest extends JobTestBase {
 
 	@Test
