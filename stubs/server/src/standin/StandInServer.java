@@ -120,8 +120,7 @@ public class StandInServer {
 		}
 
 		long l(String k) {
-			double v = d(k, 0);
-			return (long) v;
+			return (long) d(k, 0);
 		}
 
 		Store.User need() {

@@ -119,7 +119,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 			default:
 				break;
 			}
-		};
+		}
 	};
 	private static final int MESSAGE_OK = 1;
 	private static final int DEFULAT_SIZE = 2;
@@ -946,8 +946,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 			updateChildStatus(iParameters);
 		}
 
-		int draw = Gravity.START;
-		drawerLayout.openDrawer(draw);
+		drawerLayout.openDrawer(Gravity.START);
 	}
 
 	public void setIsFirstStute() {

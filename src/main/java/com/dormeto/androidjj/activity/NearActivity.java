@@ -393,7 +393,6 @@ public class NearActivity extends Activity implements
     }
 
     public Bitmap getMarker(int position) {
-        Bitmap windowbitmap = null;
         MapParams mapParams = listmap.get(position);
         View view = LayoutInflater.from(this).inflate(
                 R.layout.amap_info_item, null);
@@ -405,8 +404,7 @@ public class NearActivity extends Activity implements
         Bitmap background = FunctionUtils.createBitmap(convertViewToBitmap,
                 BitmapFactory.decodeResource(getResources(),
                         R.drawable.nav_button_address_nor));
-        windowbitmap = background;
-        return windowbitmap;
+        return background;
     }
 
     /**

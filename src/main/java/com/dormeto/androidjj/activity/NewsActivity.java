@@ -233,13 +233,13 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 						NewDetailActivity.class);
 				// position - 1 offsets the header row of the pull list; the detail screen's "type"
 				// extra receives getCommentsId().
-				intent.putExtra("type", list.get((int) (position - 1))
+				intent.putExtra("type", list.get(position - 1)
 						.getCommentsId());
-				intent.putExtra("typeId", list.get((int) (position - 1))
+				intent.putExtra("typeId", list.get(position - 1)
 						.getTypeId());
-				intent.putExtra("nickname", list.get((int) (position - 1))
+				intent.putExtra("nickname", list.get(position - 1)
 						.getName());
-				intent.putExtra("picKey", list.get((int) (position - 1))
+				intent.putExtra("picKey", list.get(position - 1)
 						.getPicKey());
 				startActivity(intent);
 			}

@@ -46,7 +46,7 @@ public class PullListViewAdapter extends BaseAdapter {
 			InterestParameter ip = list.get(i);
 			ArrayList<InterestParameterchildren> ipcList = (ArrayList<InterestParameterchildren>) ip.getChildren();
 			for (InterestParameterchildren interestParameterchildren : ipcList) {
-				Log.v("PullListViewAdapter", new StringBuilder().append(interestParameterchildren.isStatus()).toString());
+				Log.v("PullListViewAdapter", interestParameterchildren.isStatus() + "");
 			}
 		}
 	}

@@ -102,7 +102,7 @@ public class ActivePageFragment extends Fragment {
 						if (!isLoad) {
 							isLoad = true;
 							pageIndex = pageIndex + pageCount;
-							getActivityList(position, AppConfig.datestring, keywordstrg);;
+							getActivityList(position, AppConfig.datestring, keywordstrg);
 						}
 					}
 				}, 2000);

@@ -103,13 +103,13 @@ public class OrganizationFragment extends Fragment {
 		}
 	}
 
-	public void openDetails(View coverView, OrganizationParam painting) {
-		ImageView detailsImage = (ImageView) Views.find(mDetailsLayout, R.id.details_image);
+	public void openDetails(View coverView, OrganizationParam organization) {
+		ImageView detailsImage = Views.find(mDetailsLayout, R.id.details_image);
 		TextView detailsTitle = Views.find(mDetailsLayout, R.id.details_title);
 		TextView detailsDescription = Views.find(mDetailsLayout, R.id.details_text);
 
 		// The logo string must be a numeric resource id, as built in onCreateView.
-		detailsImage.setBackgroundResource(Integer.parseInt(painting.getLogoUrl()	));
+		detailsImage.setBackgroundResource(Integer.parseInt(organization.getLogoUrl()	));
 		mUnfoldableView.unfold(coverView, mDetailsLayout);
 	}
 
