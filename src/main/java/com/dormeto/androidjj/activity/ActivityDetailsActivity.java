@@ -567,14 +567,14 @@ public class ActivityDetailsActivity extends Activity implements OnClickListener
         TextView phone = (TextView) v.findViewById(R.id.phone);
         phone.setText("提醒：本次活动需要短信确认，验证码将发致手机："
                 + AppConfig.prefs.getString("mobile", "") + "，请按提示操作。");
-        final EditText text1 = (EditText) v.findViewById(R.id.auth_code);
+        final EditText authCodeEdit = (EditText) v.findViewById(R.id.auth_code);
         TextView make_sure = (TextView) v.findViewById(R.id.make_sure);
         make_sure.setOnClickListener(new OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                joinactivity(text1.getText().toString());
+                joinactivity(authCodeEdit.getText().toString());
                 FunctionUtils.showLoadingDialog(ActivityDetailsActivity.this);
                 joinpop.dismiss();
             }

@@ -373,9 +373,9 @@ public class ChooseInterestActivity extends Activity {
 										// the server's message.
 										if (obj.getString("status").equals(
 												"success")) {
-											JSONArray date = obj
+											JSONArray data = obj
 													.getJSONArray("data");
-											jsonData(date);
+											jsonData(data);
 										} else {
 											String msg = obj
 													.getString("message");
@@ -405,14 +405,14 @@ public class ChooseInterestActivity extends Activity {
 	/**
 	 * json解析
 	 * 
-	 * @param date
+	 * @param data
 	 */
-	protected void jsonData(JSONArray date) {
+	protected void jsonData(JSONArray data) {
 		// Replaces the whole model on every response, then builds a new adapter over it.
 		iParameters = new ArrayList<InterestParameter>();
-		for (int i = 0; i < date.length(); i++) {
+		for (int i = 0; i < data.length(); i++) {
 			try {
-				JSONObject parm = date.optJSONObject(i);
+				JSONObject parm = data.optJSONObject(i);
 				int id = parm.optInt("id");
 				String name = parm.optString("name");
 				int level = parm.optInt("level");

@@ -299,9 +299,9 @@ public class LocationActivity extends Activity implements View.OnClickListener {
 
 	
 
-	private void getcityName(String latLongString) {
+	private void getcityName(String cityName) {
 		Map<Object, Object> op = new HashMap<Object, Object>();
-		op.put("cityName", latLongString);
+		op.put("cityName", cityName);
 		new AsyncHttpConnection().post("https://app-server.example/api/user/city",
 				HttpMethod.getParams(this, op), new AsyncHttpConnection.CallbackListener() {
 

@@ -366,9 +366,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
 	}
 
-	private void getcityName(String latLongString) {
+	private void getcityName(String cityName) {
 		Map<Object, Object> op = new HashMap<Object, Object>();
-		op.put("cityName", latLongString);
+		op.put("cityName", cityName);
 		new AsyncHttpConnection().post(
 				"https://app-server.example/api/user/cities",
 				HttpMethod.getParams(this, op), new CallbackListener() {

@@ -449,8 +449,8 @@ public class OrganizationDetailActivity extends Activity implements OnClickListe
 						in_bg.setText("加入圈子");
 						Iterator<HashMap<String, String>> iterator = personlist2.iterator();
 						while (iterator.hasNext()) {
-							HashMap<String, String> i = iterator.next();
-							if (i.get("id").equals(AppConfig.prefs.getInt("id", -1)+"")) {
+							HashMap<String, String> member = iterator.next();
+							if (member.get("id").equals(AppConfig.prefs.getInt("id", -1)+"")) {
 								iterator.remove();
 							}
 						}

@@ -47,7 +47,7 @@ public class SendCommentActivity extends Activity implements OnClickListener {
 	private TextView top_share;
 	private EditText content;
 	private PicGridView commentgridview;
-	public List<String> picHashMap = new ArrayList<String>();
+	public List<String> picPaths = new ArrayList<String>();
 	private String filePath;
 	public String fileName;
 	private String activityId;
@@ -102,7 +102,7 @@ public class SendCommentActivity extends Activity implements OnClickListener {
 
 	private void initView() {
 		commentgridview = (PicGridView) findViewById(R.id.commentgridview);
-		gridAdapter = new AddCommnetGridAdapter(this, picHashMap, commentgridview,
+		gridAdapter = new AddCommnetGridAdapter(this, picPaths, commentgridview,
 				new DeleteImgCallBackListener() {
 
 					@Override
@@ -121,7 +121,7 @@ public class SendCommentActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (position == picHashMap.size()) {
+				if (position == picPaths.size()) {
 					fileName = null;
 					FunctionUtils.startPicSelect(SendCommentActivity.this);
 				}
@@ -152,7 +152,7 @@ public class SendCommentActivity extends Activity implements OnClickListener {
 						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						System.out.println("706-------------camera------" + column_index);
 						cursor.moveToFirst();
-						picHashMap.add(cursor.getString(column_index));
+						picPaths.add(cursor.getString(column_index));
 						gridAdapter.notifyDataSetChanged();
 						imgUpload(cursor.getString(column_index), 3);
 					} catch (Exception e) {
@@ -171,7 +171,7 @@ public class SendCommentActivity extends Activity implements OnClickListener {
 	protected void SendComment() {
 		FunctionUtils.showLoadingDialog(this);
 		String imageIds = "";
-		if (idList.size() == picHashMap.size()) {
+		if (idList.size() == picPaths.size()) {
 			for (int i = 0; i < idList.size(); i++) {
 				if (i == idList.size() - 1)
 					imageIds += idList.get(i).get("picKey");
@@ -271,7 +271,7 @@ public class SendCommentActivity extends Activity implements OnClickListener {
 			if (file.length() > 0) {
 				String path;
 				if (!(path = file.getPath()).equals(""))
-					picHashMap.add(path);
+					picPaths.add(path);
 				gridAdapter.notifyDataSetChanged();
 			}
 		}

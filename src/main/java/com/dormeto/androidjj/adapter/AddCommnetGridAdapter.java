@@ -97,7 +97,7 @@ public class AddCommnetGridAdapter extends BaseAdapter {
 					4, logoUrl, new SDCardImageLoader.ImageCallback() {
 
 				@Override
-				public void imageLoaded(Bitmap imageDrawable) {
+				public void imageLoaded(Bitmap bitmap) {
 					ImageView imageView = (ImageView) gridView
 							.findViewWithTag(logoUrl);
 					// the cell may have been recycled before loading finished
@@ -105,7 +105,7 @@ public class AddCommnetGridAdapter extends BaseAdapter {
 						return;
 					}
 					Bitmap map = FunctionUtils.centerSquareScaleBitmap(
-							imageDrawable, 140);
+							bitmap, 140);
 					imageView.setImageBitmap(map);
 				}
 			});

@@ -221,15 +221,15 @@ public class OrganizationDetailAdapter extends PagerAdapter{
             }
         }
 
-    public void onLoad(PullRefreshListView avatar) {
+    public void onLoad(PullRefreshListView listView) {
         long time = System.currentTimeMillis();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date refreshDate = new Date(time);
         String refreshTime = format.format(refreshDate);
         // 下拉和上拉回调函数
-        avatar.stopRefresh();
-        avatar.stopLoadMore();
-        avatar.setRefreshTime(refreshTime);
+        listView.stopRefresh();
+        listView.stopLoadMore();
+        listView.setRefreshTime(refreshTime);
     }
 
         /**

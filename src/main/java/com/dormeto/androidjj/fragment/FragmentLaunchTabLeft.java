@@ -79,7 +79,7 @@ public class FragmentLaunchTabLeft extends Fragment implements OnClickListener {
 	PopAdapter adapter;
 	private RelativeLayout activityInfoLayout;
 	private PicGridView launchgridview;
-	public List<String> picHashMap = new ArrayList<String>();
+	public List<String> picPaths = new ArrayList<String>();
 	private AddCommnetGridAdapter gridAdapter;
 	private TextView interestTxt;
 	private String startTime;
@@ -170,7 +170,7 @@ public class FragmentLaunchTabLeft extends Fragment implements OnClickListener {
 		creationRadioButton = (RadioButton) view.findViewById(R.id.creation);
 		creationRadioButton.setOnClickListener(this);
 		launchgridview = (PicGridView) view.findViewById(R.id.launchgridview);
-		gridAdapter = new AddCommnetGridAdapter(getActivity(), picHashMap, launchgridview, new AddCommnetGridAdapter.DeleteImgCallBackListener() {
+		gridAdapter = new AddCommnetGridAdapter(getActivity(), picPaths, launchgridview, new AddCommnetGridAdapter.DeleteImgCallBackListener() {
 
 			@Override
 			public void onDelete(String key) {
@@ -188,7 +188,7 @@ public class FragmentLaunchTabLeft extends Fragment implements OnClickListener {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (position == picHashMap.size()) {
+				if (position == picPaths.size()) {
 					fileName = null;
 					FunctionUtils.startPicSelect(getActivity());
 				}
@@ -545,7 +545,7 @@ public class FragmentLaunchTabLeft extends Fragment implements OnClickListener {
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					System.out.println("706-------------camera------" + column_index);
 					cursor.moveToFirst();
-					picHashMap.add(cursor.getString(column_index));
+					picPaths.add(cursor.getString(column_index));
 					gridAdapter.notifyDataSetChanged();
 					imgUpload(cursor.getString(column_index), 3);
 				} catch (Exception e) {
@@ -588,7 +588,7 @@ public class FragmentLaunchTabLeft extends Fragment implements OnClickListener {
 			File file = new File(getFilePath(), fileName);
 			if (file.length() > 0) {
 				if (!file.getPath().equals("")) {
-					picHashMap.add(file.getPath());
+					picPaths.add(file.getPath());
 				}
 				gridAdapter.notifyDataSetChanged();
 			}
@@ -662,7 +662,7 @@ public class FragmentLaunchTabLeft extends Fragment implements OnClickListener {
 						pricePeople.setText("");
 						refundType = 1;
 						refundTypeTxt.setText("");
-						picHashMap.clear();
+						picPaths.clear();
 						imgKey.clear();
 						gridAdapter.notifyDataSetChanged();
 					}

@@ -36,7 +36,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 	private TextView top_content ;
 	private TextView top_share ;
 	private TextView news ;
-	private android.view.View View;
+	private View view;
 	private Context context ;
 	public MyFragment(){
 	}
@@ -53,9 +53,9 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 			Bundle savedInstanceState) {
 		((MainActivity)getActivity()).closeDrawerLayout();
 		 ((MainActivity)getActivity()).setIsFirstStute();
-		 View=inflater.inflate(R.layout.fragment_my_activity, container, false);
+		 view=inflater.inflate(R.layout.fragment_my_activity, container, false);
 		initView();
-		return View;
+		return view;
 	}
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -67,7 +67,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 						@Override
 						public void imageLoaded(Drawable imageDrawable,
 								String imageUrl,String position) {
-							ImageView imageView =(ImageView) View.findViewWithTag(imageUrl+position);
+							ImageView imageView =(ImageView) view.findViewWithTag(imageUrl+position);
 							if(imageDrawable !=null && imageView!=null){
 								BitmapDrawable bt = (BitmapDrawable) imageDrawable;
 								Bitmap bit=bt.getBitmap();
@@ -86,14 +86,14 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 	 * 控件初始化
 	 */
 	private void initView(){
-		my_tab_icon = (ImageView) View.findViewById(R.id.my_tab_icon);
+		my_tab_icon = (ImageView) view.findViewById(R.id.my_tab_icon);
 		String url="https://api.example/image/get/"+AppConfig.prefs.getString("picKey", "");
 		my_tab_icon.setTag(url+"tab_icon");
 		Drawable imgs = AsyncImageLoaderLocal.getInstance().loadDrawable2(url,"tab_icon",new AsyncImageLoaderLocal.ImageCallback() {
 					@Override
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl,String position) {
-						ImageView imageView =(ImageView) View.findViewWithTag(imageUrl+position);
+						ImageView imageView =(ImageView) view.findViewWithTag(imageUrl+position);
 						if(imageDrawable !=null && imageView!=null){
 							BitmapDrawable bt = (BitmapDrawable) imageDrawable;
 							Bitmap bit=bt.getBitmap();
@@ -115,13 +115,13 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 				FunctionUtils.imageBrower(getActivity(), 0, urls);
 			}
 		});
-		news = (TextView) View.findViewById(R.id.news);
+		news = (TextView) view.findViewById(R.id.news);
 		news.setOnClickListener(this);
 		fm = getChildFragmentManager();
 		FragmentMytabLeft tableft =new FragmentMytabLeft(context,1);
 		fm.beginTransaction().replace(R.id.my_tab_left_fragment, tableft).commit();
-		my_tab_left_fragment = (LinearLayout)View.findViewById(R.id.my_tab_left_fragment);
-		my_tab = (RadioGroup) View.findViewById(R.id.my_tab);
+		my_tab_left_fragment = (LinearLayout)view.findViewById(R.id.my_tab_left_fragment);
+		my_tab = (RadioGroup) view.findViewById(R.id.my_tab);
 		my_tab.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
