@@ -39,7 +39,7 @@ class ActivityApi {
 					"addressLat", a.lat, "addressLng", a.lng, "timeStart", Store.minute(a.timeStart), "timeEnd",
 					Store.minute(a.timeEnd), "maxJoiners", a.maxJoiners, "joined",
 					r.user != null && a.joiners.containsKey(r.user.id) ? 1 : 0, "fee", (int) a.fee,
-					"userInfo", Store.u5(creator));
+					"userInfo", Store.userBrief(creator));
 			if (a.type == 1)
 				d.put("groupInfo", o("name", s.groups.get(a.typeId).name));
 			JSONArray joiners = new JSONArray();
@@ -55,7 +55,7 @@ class ActivityApi {
 		case "joiners": {
 			JSONArray data = new JSONArray();
 			for (Integer id : r.page(new ArrayList<Integer>(act(s, r).joiners.keySet()), 10))
-				data.put(o("user", Store.u5(s.users.get(id))));
+				data.put(o("user", Store.userBrief(s.users.get(id))));
 			return ok().put("data", data);
 		}
 		case "join": {

@@ -59,7 +59,7 @@ class GroupApi {
 					Store.SECOND.format(Instant.ofEpochSecond(g.createTime)), "joined",
 					r.user != null && g.members.containsKey(r.user.id) ? 1 : 0, "provinceId", g.provinceId, "cityId", g.cityId,
 					"areaId", g.areaId, "address", g.address, "addressLat", g.lat, "addressLng", g.lng, "creater",
-					Store.u5(s.users.get(g.creatorId)));
+					Store.userBrief(s.users.get(g.creatorId)));
 			JSONArray members = new JSONArray();
 			List<Integer> ids = new ArrayList<Integer>(g.members.keySet());
 			for (Integer id : ids.subList(0, Math.min(ids.size(), Math.max(0, r.i("pageCount", 5)))))
@@ -69,7 +69,7 @@ class GroupApi {
 		case "members": {
 			JSONArray members = new JSONArray();
 			for (Integer id : r.page(new ArrayList<Integer>(group(s, r).members.keySet()), 10))
-				members.put(o("userInfo", Store.u5(s.users.get(id))));
+				members.put(o("userInfo", Store.userBrief(s.users.get(id))));
 			return ok().put("members", members);
 		}
 		case "join": {

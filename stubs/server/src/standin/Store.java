@@ -284,7 +284,7 @@ class Store {
 
 	// ---- shapes the app reads
 
-	static JSONObject i6(Interest t) throws JSONException {
+	static JSONObject interestJson(Interest t) throws JSONException {
 		return o("id", t.id, "name", t.name, "level", t.level, "parentId", t.parentId, "picKey", t.picKey, "ordinal", t.ordinal);
 	}
 
@@ -292,7 +292,7 @@ class Store {
 		JSONArray a = new JSONArray();
 		for (Interest t : interests)
 			if (ids.contains(t.id))
-				a.put(i6(t));
+				a.put(interestJson(t));
 		return a;
 	}
 
@@ -301,7 +301,7 @@ class Store {
 				"age", u.age, "signature", u.signature, "interests", interestsOf(u.interests));
 	}
 
-	static JSONObject u5(User u) throws JSONException {
+	static JSONObject userBrief(User u) throws JSONException {
 		return o("id", u.id, "picKey", u.picKey, "nickname", u.nickname, "age", u.age, "sex", u.sex);
 	}
 

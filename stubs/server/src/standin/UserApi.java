@@ -68,8 +68,8 @@ class UserApi {
 					JSONArray children = new JSONArray();
 					for (Interest c : s.interests)
 						if (c.parentId == t.id)
-							children.put(Store.i6(c));
-					data.put(Store.i6(t).put("children", children));
+							children.put(Store.interestJson(c));
+					data.put(Store.interestJson(t).put("children", children));
 				}
 			return ok().put("data", data);
 		}
